@@ -1,0 +1,7 @@
+package com.solnorel.longcube.adapter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GridViewAdapter {
+}

@@ -1,0 +1,7 @@
+package com.solnorel.longcube.event;
+
+/**
+ * Marker event with no fields; its type alone is the message.
+ */
+public class FileAddEvent {
+}

@@ -1,0 +1,7 @@
+package com.solnorel.longcube.event;
+
+/**
+ * RefreshCubeEvent
+ */
+public class RefreshCubeEvent {
+}

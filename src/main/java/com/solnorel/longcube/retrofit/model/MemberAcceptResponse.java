@@ -1,0 +1,7 @@
+package com.solnorel.longcube.retrofit.model;
+
+/**
+ * Carries only responseCode and responseMessage; it adds no fields.
+ */
+public class MemberAcceptResponse extends BaseResponse {
+}
