@@ -200,6 +200,10 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
             follower = (TextView) itemView.findViewById(R.id.follower);
             mPostCount = (TextView) itemView.findViewById(R.id.post_count);
             mRoleStatus = (TextView) itemView.findViewById(R.id.role_status);
+            // Only adapters built with a follow listener make the role label tappable.
+            if (followOnClickListener != null) {
+                mRoleStatus.setOnClickListener(this);
+            }
             mNewPostCount = (TextView) itemView.findViewById(R.id.new_post_count);
             // The badge has its own listener, so tapping it shakes the badge instead of opening
             // the row.

@@ -236,7 +236,7 @@ public class ManagerFragment extends Fragment implements LoaderManager.LoaderCal
                 // Select all replaces the selection with every loaded file id.
                 checkedItemIds.clear();
                 for (FileInfo fileInfo : files) {
-                    checkedItemIds.add(fileInfo.id);
+                    checkedItemIds.add((long) fileInfo.id);
                 }
                 imageAdapter.notifyDataSetChanged();
                 updateButtons();
@@ -251,7 +251,7 @@ public class ManagerFragment extends Fragment implements LoaderManager.LoaderCal
                 List<Long> clone = new ArrayList<Long>(checkedItemIds);
                 checkedItemIds.clear();
                 for (FileInfo fileInfo : files) {
-                    checkedItemIds.add(fileInfo.id);
+                    checkedItemIds.add((long) fileInfo.id);
                 }
                 checkedItemIds.removeAll(clone);
                 imageAdapter.notifyDataSetChanged();

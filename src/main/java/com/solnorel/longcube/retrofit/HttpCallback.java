@@ -45,7 +45,7 @@ public abstract class HttpCallback<T extends BaseResponse> implements Callback<T
     }
 
     public void onAPINotSupport(T response, Response response2) {
-        Toast.makeText(mContext, response.responseCode, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, R.string.upgrade_required, Toast.LENGTH_SHORT).show();
         try {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnorel.longcube")));
         } catch (ActivityNotFoundException ex) {

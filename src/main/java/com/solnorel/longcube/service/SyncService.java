@@ -338,6 +338,8 @@ public class SyncService extends IntentService {
                     .query();
         } catch (SQLException e) {
             Log.e(TAG, e.getMessage(), e);
+            mEditor.putBoolean(TAG, false);
+            mEditor.apply();
             return;
         }
 
@@ -349,6 +351,8 @@ public class SyncService extends IntentService {
             request.setEntity(new StringEntity(json));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
+            mEditor.putBoolean(TAG, false);
+            mEditor.apply();
             return;
         }
 
@@ -357,6 +361,8 @@ public class SyncService extends IntentService {
             response = httpClient.execute(request);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            mEditor.putBoolean(TAG, false);
+            mEditor.apply();
             return;
         }
 
@@ -373,6 +379,8 @@ public class SyncService extends IntentService {
             res = EntityUtils.toString(response.getEntity());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            mEditor.putBoolean(TAG, false);
+            mEditor.apply();
             return;
         }
 
