@@ -101,6 +101,8 @@ public class SelectSingleImageActivity extends BaseActivity {
 				MediaStoreUtils.addToMedia(this, photoPath);
 				Intent i = new Intent(this, ModifyImageActivity.class);
 				i.putExtra("extra_path", photoPath);
+				i.putExtra("extra_upload", upload);
+				i.putExtra(EXTRA_UPLOAD_MYPORTRAIT, uploadMyPortrait);
 				startActivityForResult(i, REQUEST_IMAGE);
 			}
 			break;

@@ -1,0 +1,9 @@
+// Stand-in for the Weibo Android SDK's WeiboException, which no registry serves.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+
+    public WeiboException(String message) {
+        super(message);
+    }
+}
