@@ -13,11 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+
+import com.solnorel.longcube.activity.MainActivity;
+import android.support.v4.view.ViewPager;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,17 +30,8 @@ import java.util.List;
  * The start: the Application from the manifest, then the launcher activity from its MAIN/LAUNCHER
  * filter, as a phone starts the app. Prints the texts on the screen and saves a screenshot.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-    @Before
-    public void noAdvertisingIdService() {
-        // As on a phone without Play services: the Facebook SDK's bind to the advertising-id
-        // service fails instead of connecting with a null binder.
-        shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void startShowsTheLoginScreen() throws Exception {
@@ -52,6 +43,18 @@ public class StartTest {
         assertEquals("LoginActivity", activity.getClass().getSimpleName());
         assertTrue(activity.findViewById(R.id.login_facebook).isShown());
         assertTrue(activity.findViewById(R.id.login_qq).isShown());
+    }
+
+    @Test
+    public void startWithAStoredAccountOpensMainWithItsThreeTabs() throws Exception {
+        signIn();
+        Intent next = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pager.getChildCount() > 0);
+        screenshot(main, "main");
     }
 
     static Activity launch() throws Exception {
