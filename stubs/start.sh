@@ -6,7 +6,9 @@
 set -euo pipefail
 root="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 out="$root/target/stubs"
-mkdir -p "$out/lib"
+# STUBS_RUN_DIR (default target/stubs) holds the classes, log and pid of this run.
+run="${STUBS_RUN_DIR:-$out}"
+mkdir -p "$out/lib" "$run"
 
 # A server already started from here is stopped first, so every start begins from the seed.
 bash "$root/stubs/stop.sh"
@@ -16,8 +18,8 @@ if [ ! -f "$gson" ]; then
   (cd "$out" && mvn -q -B dependency:copy -Dartifact=com.google.code.gson:gson:2.8.5 -DoutputDirectory="$out/lib")
 fi
 
-rm -rf "$out/classes"
-javac -nowarn -encoding UTF-8 -cp "$gson" -d "$out/classes" $(find "$root/stubs/server" -name '*.java')
+rm -rf "$run/classes"
+javac -nowarn -encoding UTF-8 -cp "$gson" -d "$run/classes" $(find "$root/stubs/server" -name '*.java')
 
 if [ ! -f "$out/server.jks" ]; then
   rm -f "$out/truststore.jks"
@@ -33,17 +35,17 @@ if [ ! -f "$out/truststore.jks" ]; then
     -storepass changeit >/dev/null
 fi
 
-nohup java -Djava.awt.headless=true -cp "$out/classes:$gson" stubserver.StubServer "$root" >"$out/server.log" 2>&1 &
-echo $! >"$out/server.pid"
+nohup java -Djava.awt.headless=true -cp "$run/classes:$gson" stubserver.StubServer "$root" >"$run/server.log" 2>&1 &
+echo $! >"$run/server.pid"
 for _ in $(seq 60); do
-  if grep -q '^READY' "$out/server.log"; then
-    echo "stub servers running (pid $(cat "$out/server.pid")): $(grep '^READY' "$out/server.log")"
+  if grep -q '^READY' "$run/server.log"; then
+    echo "stub servers running (pid $(cat "$run/server.pid")): $(grep '^READY' "$run/server.log")"
     exit 0
   fi
-  kill -0 "$(cat "$out/server.pid")" 2>/dev/null || break
+  kill -0 "$(cat "$run/server.pid")" 2>/dev/null || break
   sleep 0.5
 done
-echo "stub servers did not start; see $out/server.log:" >&2
-tail -n 20 "$out/server.log" >&2
+echo "stub servers did not start; see $run/server.log:" >&2
+tail -n 20 "$run/server.log" >&2
 bash "$root/stubs/stop.sh"
 exit 1

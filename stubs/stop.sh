@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stops the stand-in servers (stubs/server) that start.sh started, by the pid it wrote.
 root="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
-pidfile="$root/target/stubs/server.pid"
+pidfile="${STUBS_RUN_DIR:-$root/target/stubs}/server.pid"
 [ -f "$pidfile" ] || exit 0
 pid="$(cat "$pidfile")"
 if ps -p "$pid" -o args= 2>/dev/null | grep -q 'stubserver.StubServer'; then
