@@ -83,16 +83,17 @@ public abstract  class AbsSsoActivity extends BaseActivity implements GeneralSso
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
-        // The Facebook callback receives every result, even with null data. Weibo and Google are
-        // reached only when data is non-null.
+        // Facebook, QQ and Weibo receive every result, even with null data (a cancel carries
+        // none). Google is reached only when data is non-null.
         if (mSsoHandler == null)
             return;
         mSsoHandler.getmFacebookHandler().callbackManager.onActivityResult(requestCode, resultCode, data);
+        mSsoHandler.getTencentHandler().onActivityResult(requestCode, resultCode, data);
+        mSsoHandler.getWeiboHandler().authorizeCallBack(requestCode, resultCode, data);
 
         if (data == null)
             return;
 
-        mSsoHandler.getWeiboHandler().authorizeCallBack(requestCode, resultCode, data);
         // 1000: Google account picked, 1002: Google re-authorization
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {

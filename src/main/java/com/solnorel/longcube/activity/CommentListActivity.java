@@ -307,6 +307,9 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
                     public void onResultSuccess(BaseResponse result, Response response) {
                         Toast.makeText(CommentListActivity.this, R.string
                                 .successfully_add_comment, Toast.LENGTH_SHORT).show();
+                        // The post row shows the new count when the caller reloads it.
+                        mPost.commentCount++;
+                        mPostDao.update(mPost);
                         // Reloads the list so the new comment appears; clearing the field
                         // afterwards also triggers afterTextChanged, which disables Send again.
                         refresh();

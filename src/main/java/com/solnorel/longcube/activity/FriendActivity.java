@@ -141,7 +141,9 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
             @Override
             protected void onPostExecute(List<Friend> data) {
                 mLocalFriends = data;
-                updateAdapter(mLocalFriends);
+                // A server list that came first stays on the screen.
+                if (friends == null)
+                    updateAdapter(mLocalFriends);
                 // The sync only runs once both lists are present, so whichever finishes second
                 // does the work: this local load or the network response.
                 updateLocalData();

@@ -347,6 +347,7 @@ public class PhotoPagerActivity extends BaseActivity {
 
     public class FileListAsyncTask extends AsyncTask<Integer, Void, Boolean> {
         final Context context;
+        private List<FileInfo> more;
 
         public FileListAsyncTask(Context context) {
             LogUtils.LOGD(TAG, "FileListAsyncTask Start");
@@ -383,9 +384,7 @@ public class PhotoPagerActivity extends BaseActivity {
                             fileResponse.current_page = response.current_page;
                             fileResponse.total_page = response.total_page;
                             fileResponse.total_item = response.total_item;
-                            // New files are appended after the loaded ones, so existing pager
-                            // positions keep their items.
-                            fileResponse.files.addAll(response.files);
+                            more = response.files;
                             FileHolder.getInstance().setData(fileResponse);
                             return true;
                         }
@@ -403,7 +402,9 @@ public class PhotoPagerActivity extends BaseActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                // The pager sees the grown list only after this call.
+                // New files are appended after the loaded ones, so existing pager positions keep
+                // their items. The pager sees the grown list only after this call.
+                fileResponse.files.addAll(more);
                 imageAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(context, getString(R.string.connection_failed_pc), Toast.LENGTH_LONG).show();

@@ -209,6 +209,12 @@ public class PostActivity extends BaseActivity {
   }
 
   private void attemptPost() {
+    // Without a cube id, a text-only post goes to the cube picker, as uploaded images do.
+    if (cubeId == null && imageUrl.size() == 0) {
+      startActivityForResult(new Intent(this, SelectCubeActivity.class)
+          .putExtra(SelectCubeActivity.EXTRA_TEXT, editText.getText().toString()), REQUEST_SELECT_CUBE);
+      return;
+    }
     // Sending is disabled so a second tap cannot start a duplicate request. The callbacks
     // re-enable it through resetSend.
     btn_send.setEnabled(false);

@@ -101,12 +101,14 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
         holder.mUpdateTime
                 .setText(DateTimeUtils.getRelativeTimeSpanString(context, time, System.currentTimeMillis(), 1000L));
         holder.mPostCount.setText(context.getResources().getQuantityString(R.plurals.post, cube.totalPostsCount, cube.totalPostsCount));
-        // 0 hides the label, 1 and 3 show "joined", 4 shows "following". Any other value leaves
-        // the label as the previous bind of this recycled holder set it.
+        // 0 shows "follow" in the public list and hides the label elsewhere, 1 and 3 show
+        // "joined", 4 shows "following". Any other value leaves the label as the previous bind of
+        // this recycled holder set it.
         switch (cube.myRole) {
-            case 0: //Hide role status
+            case 0:
             {
-                holder.mRoleStatus.setVisibility(View.GONE);
+                holder.mRoleStatus.setText(R.string.follow);
+                holder.mRoleStatus.setVisibility(mIsShowingPublicCube ? View.VISIBLE : View.GONE);
                 break;
             }
             case 1:

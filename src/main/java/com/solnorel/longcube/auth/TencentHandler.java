@@ -1,6 +1,7 @@
 package com.solnorel.longcube.auth;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -73,6 +74,13 @@ public class TencentHandler extends ThirdPartySsoHandler {
     @Override
     public void logout() {
         mTencent.logout(mActivity);
+    }
+
+    /**
+     * Hands the QQ login screen's result to the SDK, which reports it to the login listener.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Tencent.onActivityResultData(requestCode, resultCode, data, mListener);
     }
 
     /**

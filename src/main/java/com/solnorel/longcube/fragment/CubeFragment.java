@@ -304,8 +304,9 @@ public class CubeFragment extends Fragment {
     private final Observer<CubeListResponse> observer = new Observer<CubeListResponse>() {
         @Override
         public void onCompleted() {
-            // Runs after onNext; the empty view replaces the list when no cubes came back.
-            if (cubes.size() == 0) {
+            // Runs after onNext; the empty view replaces the list when no cubes came back. cubes is
+            // still null when no reply has been accepted.
+            if (cubes != null && cubes.size() == 0) {
                 swipeRefreshLayout.setVisibility(View.GONE);
                 mEmptyView.setVisibility(View.VISIBLE);
             } else {

@@ -50,9 +50,8 @@ public class PingService extends IntentService {
             editor.putLong("Time", 0);
             editor.apply();
             if (!lastConnected) {
-                // This intent carries no EXTRA_CONNECT, so SyncService rescans and then returns
-                // before the upload request.
-                startService(new Intent(this, SyncService.class));
+                // The computer answers again, so SyncService scans and uploads what it lacks.
+                startService(new Intent(this, SyncService.class).putExtra(SyncService.EXTRA_CONNECT, true));
             }
 
         } else {

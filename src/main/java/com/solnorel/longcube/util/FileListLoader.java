@@ -18,7 +18,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Loads all files newest first, plus per-day header counts. One summary header is appended last.
+ * Loads all files newest first, plus per-day header counts after one summary header.
  */
 public class FileListLoader extends AsyncTaskLoader<HeaderFile> {
 
@@ -77,7 +77,7 @@ public class FileListLoader extends AsyncTaskLoader<HeaderFile> {
 			int videoCount = (int)dao.queryBuilder().where().eq("type", 2).countOf();
 			// The summary header carries count 0, and its text is built from the photo and video
 			// totals.
-			headers.add(new DateHeader(
+			headers.add(0, new DateHeader(
 					String.format(
 							context.getString(R.string.photo_and_video),
 							context.getResources().getQuantityString(R.plurals.numberOfPhotos, photoCount, photoCount),

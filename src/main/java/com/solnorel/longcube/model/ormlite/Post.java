@@ -95,8 +95,8 @@ public class Post {
     }
 
     public String getFileList() {
-        // A null files list serializes as the string "null".
-        return new Gson().toJson(files);
+        // A row read back has no files list and keeps its stored JSON.
+        return files == null ? fileList : new Gson().toJson(files);
     }
 
     public void setFileList(String fileList) {
