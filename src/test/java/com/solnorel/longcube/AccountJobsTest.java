@@ -12,16 +12,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -60,8 +53,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -230,14 +221,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void j6ChangeMyPhoto() throws Exception {
         User me = signIn();
-        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pic.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaStoreRow.path = picture.getPath();
-        Robolectric.setupContentProvider(MediaStoreRow.class, "media");
+        media("pic.jpg", "image/jpeg", System.currentTimeMillis());
         MainActivity main = meTab();
         main.findViewById(R.id.relativeLayout_Portrait).performClick();
         IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
@@ -372,43 +356,6 @@ public class AccountJobsTest extends AppTest {
                 throw new UserRecoverableAuthException("consent", new Intent("consent"));
             }
             return "google-token-" + email;
-        }
-    }
-
-    /** The phone's media store, holding one picture. */
-    public static class MediaStoreRow extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{1, path, new File(path).length()});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

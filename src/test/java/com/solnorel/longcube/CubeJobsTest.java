@@ -10,15 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -56,8 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -514,13 +505,7 @@ public class CubeJobsTest extends AppTest {
 
     /** Picks the gallery photo as the user does: SelectSingleImageActivity, then ModifyImageActivity's done. */
     static void pick(Activity from, View click) throws Exception {
-        Gallery.photo = new File(from.getFilesDir(), "gallery.jpg").getPath();
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        media("gallery.jpg", "image/jpeg", System.currentTimeMillis());
         click.performClick();
         Intent select = shadowOf(from).getNextStartedActivity();
         Activity picker = start(SelectSingleImageActivity.class, select);
@@ -571,23 +556,5 @@ public class CubeJobsTest extends AppTest {
             out.add(((TextView) ((android.view.ViewGroup) row).getChildAt(i).findViewById(id)).getText().toString());
         }
         return out;
-    }
-
-    /** A gallery of one photo, as the phone's media store lists it. */
-    public static class Gallery extends ContentProvider {
-        static String photo;
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{1, photo, new File(photo).length()});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -44,8 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,8 +82,8 @@ public class FriendJobsTest extends AppTest {
     public void j29DetailsShowCommonAndPublicCubesThatOpen() throws Exception {
         User me = signIn();
         User other = befriend(me, "Zoe");
-        api(other, "/cube/create", obj("name", "Zoe public", "isSearchable", 1, "isFollowable", 1));
-        api(other, "/cube/create", obj("name", "Zoe hidden"));
+        api(other, "/cube/create", json("name", "Zoe public", "isSearchable", 1, "isFollowable", 1));
+        api(other, "/cube/create", json("name", "Zoe hidden"));
 
         FriendDetailsActivity details = details(me, "Zoe");
         RecyclerView common = (RecyclerView) details.findViewById(R.id.recyclerView_RelationCube);
@@ -115,12 +112,7 @@ public class FriendJobsTest extends AppTest {
         menu(details, R.id.action_edit);
         details.findViewById(R.id.image_edit).performClick();
         Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
-        File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "pic.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        AccountJobsTest.MediaStoreRow.path = picture.getPath();
-        Robolectric.setupContentProvider(AccountJobsTest.MediaStoreRow.class, "media");
+        media("pic.jpg", "image/jpeg", System.currentTimeMillis());
         SelectSingleImageActivity select = Robolectric.buildActivity(SelectSingleImageActivity.class, pick).setup().get();
 
         GridView grid = (GridView) select.findViewById(R.id.PhoneImageGrid);
@@ -252,7 +244,7 @@ public class FriendJobsTest extends AppTest {
         FriendDetailsActivity details = details(me, "Zoe");
         String groupId = friendOnServer(me).get("groupId").getAsString();
         dao().create(friend(groupId, "Zoe"));
-        api(other, "/friend/remove", obj("groupId", groupId));
+        api(other, "/friend/remove", json("groupId", groupId));
         details.findViewById(R.id.remove_friend_btn).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(details.getString(R.string.action_failed), ShadowToast.getTextOfLatestToast());
@@ -262,29 +254,21 @@ public class FriendJobsTest extends AppTest {
 
     // ---- helpers
 
-    private static JsonObject obj(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
-        }
-        return o;
-    }
-
     /** other follows a new cube of mine as alias and asks me to be friends; returns the request id. */
     private static String ask(User me, User other, String alias) throws Exception {
-        String cubeId = api(me, "/cube/create", obj("name", "Cube of " + alias, "isFollowable", 1)).get("cubeId").getAsString();
-        api(other, "/cube/follow", obj("cubeId", cubeId, "userNickname", alias));
+        String cubeId = api(me, "/cube/create", json("name", "Cube of " + alias, "isFollowable", 1)).get("cubeId").getAsString();
+        api(other, "/cube/follow", json("cubeId", cubeId, "userNickname", alias));
         String mine = null;
-        for (JsonElement u : api(other, "/cube/listCubeUsers", obj("cubeId", cubeId, "page", 1)).getAsJsonArray("users")) {
+        for (JsonElement u : api(other, "/cube/listCubeUsers", json("cubeId", cubeId, "page", 1)).getAsJsonArray("users")) {
             if (u.getAsJsonObject().get("role").getAsInt() == 1) mine = u.getAsJsonObject().get("userIdInCube").getAsString();
         }
-        return api(other, "/friend/add", obj("friendIdInCube", mine, "cubeId", cubeId, "type", "1")).get("invitationId").getAsString();
+        return api(other, "/friend/add", json("friendIdInCube", mine, "cubeId", cubeId, "type", "1")).get("invitationId").getAsString();
     }
 
     /** A new friend of mine, whom I call alias. */
     private static User befriend(User me, String alias) throws Exception {
         User other = newUser();
-        api(me, "/friend/approve", obj("id", ask(me, other, alias)));
+        api(me, "/friend/approve", json("id", ask(me, other, alias)));
         return other;
     }
 

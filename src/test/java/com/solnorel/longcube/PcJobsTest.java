@@ -13,11 +13,7 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,15 +71,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -99,12 +92,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,60 +122,16 @@ public class PcJobsTest extends AppTest {
         }
     }
 
-    /** Robolectric's media store, deleting by selection on a collection as the phone's does. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private final FakeMediaProvider media = new FakeMediaProvider();
-
-        @Override
-        public boolean onCreate() {
-            media.attachInfo(getContext(), null);
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return media.query(uri, projection, selection, args, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return media.getType(uri);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return media.insert(uri, values);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return media.update(uri, values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int n = 0;
-            try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
-                while (c.moveToNext()) {
-                    n += media.delete(ContentUris.withAppendedId(uri, c.getLong(0)), null, null);
-                }
-            }
-            return n;
-        }
-    }
-
     private final Events events = new Events();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void newProcess() throws Exception {
-        // Each test is a fresh app process: no database helper or fragment from an earlier test,
-        // and a media store as the phone has one.
+        // Each test is a fresh app process: no database helper or fragment from an earlier test.
         OpenHelperManager.setHelper(null);
         Field instance = ManagerFragment.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         EventBus.getDefault().register(events);
     }
 
@@ -253,42 +199,6 @@ public class PcJobsTest extends AppTest {
     static void sync(boolean connect) throws Exception {
         run(SyncService.class, new Intent(app(), SyncService.class).putExtra(SyncService.EXTRA_CONNECT, connect));
     }
-
-    static byte[] image(String format) throws Exception {
-        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 3, new Random().nextInt());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
-    }
-
-    /** A photo or video on the phone, recorded as the camera and the media scanner record it. */
-    static File media(String name, String mime, long time) throws Exception {
-        ContentResolver resolver = app().getContentResolver();
-        boolean video = mime.startsWith("video");
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        Uri uri = resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        File file;
-        try (Cursor c = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            c.moveToFirst();
-            file = new File(c.getString(0));
-        }
-        file.getParentFile().mkdirs();
-        byte[] bytes = video ? ("video " + Math.random()).getBytes() : image(mime.substring(6));
-        Files.write(file.toPath(), bytes);
-        values = new ContentValues();
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, video ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        values.put(MediaStore.MediaColumns.SIZE, bytes.length);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, time / 1000);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
-        resolver.update(uri, values, null, null);
-        lastUri = uri;
-        return file;
-    }
-
-    static Uri lastUri;
 
     /** A call to the paired PC signed as the user's phone signs it. */
     static String pc(User u, String path, byte[] body, String... headers) throws Exception {

@@ -8,18 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -46,7 +39,6 @@ import com.solnorel.longcube.activity.SelectImageActivity;
 import com.solnorel.longcube.activity.UserProfileActivity;
 import com.solnorel.longcube.model.ormlite.Post;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,18 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The post jobs J21-J27, from a signed-in user in a cube, against the replacement servers. */
 public class PostJobsTest extends AppTest {
-
-    @Before
-    public void emptyMediaStore() {
-        Media.rows.clear();
-        Robolectric.buildContentProvider(Media.class).create("media");
-    }
 
     @Test
     public void j21PostsTextAndAPhotoFromTheCube() throws Exception {
@@ -379,70 +365,12 @@ public class PostJobsTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Robolectric's media store for the image pickers: the rows a test put in it. */
-    public static class Media extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
+    /** When the last image() was taken; each next one is a second older, so the pickers list them in order. */
+    static long taken = System.currentTimeMillis();
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Object[] row : rows) {
-                Object[] values = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    values[i] = columns[i].equals("_data") ? row[0] : columns[i].equals("_size") ? row[1] : rows.indexOf(row);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        /** scan_file (a file handed to the camera): its URI, as the media scanner answers. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** A JPEG on external storage, listed in the media store with the given size (-1: its own). */
+    /** A JPEG on the phone, listed in the media store with the given size (-1: its own); returns its path. */
     static String image(String name, long size) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        file.getParentFile().mkdirs();
-        jpeg(file.getPath());
-        Media.rows.add(new Object[]{file.getPath(), size < 0 ? file.length() : size});
-        return file.getPath();
-    }
-
-    static void jpeg(String path) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        return media(name, "image/jpeg", taken -= 1000, size).getPath();
     }
 
     /** A camera app takes the photo that a click on the view asks for; returns its path. */
@@ -455,24 +383,10 @@ public class PostJobsTest extends AppTest {
         view.performClick();
         Intent capture = next(activity, MediaStore.ACTION_IMAGE_CAPTURE);
         String path = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        jpeg(path);
+        Files.write(new File(path).toPath(), image("jpeg"));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         return path;
-    }
-
-    static JsonObject json(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof JsonElement) {
-                o.add((String) pairs[i], (JsonElement) pairs[i + 1]);
-            } else if (pairs[i + 1] instanceof Number) {
-                o.addProperty((String) pairs[i], (Number) pairs[i + 1]);
-            } else {
-                o.addProperty((String) pairs[i], (String) pairs[i + 1]);
-            }
-        }
-        return o;
     }
 
     /** A new followable public cube of the user (its creator, nickname "Nick"+userId); returns its id. */
