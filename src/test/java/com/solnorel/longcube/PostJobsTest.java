@@ -469,10 +469,20 @@ public class PostJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a list row showing the text and returns it. */
+    /**
+     * Waits for a list row showing the text and returns it. In a cube, also waits until its
+     * loads (the refresh and the older posts asked for when the list's end shows) are answered,
+     * as a user's tap comes after the list has settled.
+     */
     static View waitForRow(Activity activity, String text) throws Exception {
         View[] found = new View[1];
         waitFor(() -> (found[0] = row(activity.getWindow().getDecorView(), text)) != null);
+        View more = activity.findViewById(R.id.more), progress = activity.findViewById(R.id.progressBar);
+        for (int quiet = 0, tries = 0; more != null && quiet < 3 && tries < 40; tries++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            quiet = more.isShown() || progress.isShown() ? 0 : quiet + 1;
+            waitFor(() -> !more.isShown() && !progress.isShown());
+        }
         return found[0];
     }
 
