@@ -92,13 +92,7 @@ public class PostJobsTest extends AppTest {
         Intent toPost = next(main, PostActivity.class);
         PostActivity post = build(PostActivity.class, toPost);
         ((EditText) post.findViewById(R.id.editText)).setText("Picked later");
-        post.findViewById(R.id.button_send).performClick();
-        Intent toSelect = next(post, SelectCubeActivity.class);
-        SelectCubeActivity select = build(SelectCubeActivity.class, toSelect);
-        waitForRow(select, name).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(select::isFinishing);
-        result(select, post, toSelect);
+        sendToCube(post, name);
         assertTrue(post.isFinishing());
         assertEquals("Picked later", posts(me, cubeId).get(0).getAsJsonObject().get("content").getAsString());
     }
@@ -230,6 +224,35 @@ public class PostJobsTest extends AppTest {
         post.findViewById(R.id.button_send).performClick();
         waitFor(post::isFinishing);
         assertEquals(1, posts(me, cubeId).get(0).getAsJsonObject().getAsJsonArray("files").size());
+    }
+
+    @Test
+    public void photosAlonePostAndLeavingTheCubePickerLetsSendAgain() throws Exception {
+        User me = signIn();
+        String name = "Album " + me.userId;
+        String cubeId = cube(me, name);
+        image("one.jpg", -1);
+        image("two.jpg", -1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_post);
+        PostActivity post = build(PostActivity.class, next(main, PostActivity.class));
+        ((GridView) post.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.thumbImage).performClick();
+        Intent toImages = next(post, SelectImageActivity.class);
+        SelectImageActivity images = build(SelectImageActivity.class, toImages);
+        pick((GridView) images.findViewById(R.id.PhoneImageGrid), 1);
+        pick((GridView) images.findViewById(R.id.PhoneImageGrid), 2);
+        images.findViewById(R.id.button_done).performClick();
+        result(images, post, toImages);
+        View send = post.findViewById(R.id.button_send);
+        assertTrue(send.isEnabled());
+
+        sendToCube(post, null);
+        assertFalse(post.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(send.isEnabled());
+        sendToCube(post, name);
+        assertTrue(post.isFinishing());
+        assertEquals(2, posts(me, cubeId).get(0).getAsJsonObject().getAsJsonArray("files").size());
     }
 
     @Test
@@ -414,6 +437,22 @@ public class PostJobsTest extends AppTest {
         return activity;
     }
 
+    /** Taps Send, then picks the named cube in the cube picker, or leaves the picker with Back for null. */
+    static void sendToCube(PostActivity post, String name) throws Exception {
+        post.findViewById(R.id.button_send).performClick();
+        waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
+        Intent toSelect = next(post, SelectCubeActivity.class);
+        SelectCubeActivity select = build(SelectCubeActivity.class, toSelect);
+        if (name == null) {
+            select.onBackPressed();
+        } else {
+            waitForRow(select, name).performClick();
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(select::isFinishing);
+        }
+        result(select, post, toSelect);
+    }
+
     static void clickDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
@@ -483,6 +522,8 @@ public class PostJobsTest extends AppTest {
             quiet = more.isShown() || progress.isShown() ? 0 : quiet + 1;
             waitFor(() -> !more.isShown() && !progress.isShown());
         }
+        // A reload may have bound the row found first to another post.
+        waitFor(() -> (found[0] = row(activity.getWindow().getDecorView(), text)) != null);
         return found[0];
     }
 

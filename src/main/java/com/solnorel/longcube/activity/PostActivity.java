@@ -187,12 +187,15 @@ public class PostActivity extends BaseActivity {
         // gvAdapter is replaced, so delete buttons notify the adapter that is currently attached.
         gvAdapter = new GridViewAdapter(this, imageUrl);
         gridView.setAdapter(gvAdapter);
+        toggleSendButton();
       }
     } else if (requestCode == REQUEST_SELECT_CUBE) {
       // An OK result from cube selection means the post was created there, so this screen closes
-      // too.
+      // too. Otherwise the picker was left without a post, and the dialog from attemptPost goes.
       if (resultCode == RESULT_OK) {
         finish();
+      } else if (progressDialog != null) {
+        progressDialog.dismiss();
       }
     }
   }
