@@ -5,6 +5,7 @@ import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,10 @@ public class CubeJobsTest extends AppTest {
         waitFor(() -> titles(list).size() == 2);
         shadowOf(main).clickMenuItem(R.id.filter_created);
         assertEquals(singletonList("Mine"), titles(list));
+        // A Joined label is no follow control: a tap starts and asks nothing.
+        list.getChildAt(0).findViewById(R.id.role_status).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(main).clickMenuItem(R.id.filter_following);
         assertEquals(singletonList("Theirs"), titles(list));
 
@@ -121,6 +126,7 @@ public class CubeJobsTest extends AppTest {
         String tag = "Find" + System.nanoTime();
         newCube(other, tag + " Alpha", 1, 1);
         String beta = newCube(other, tag + " Beta", 1, 1);
+        String mine = newCube(me, tag + " Mine", 1, 1);
         FindCubeActivity find = Robolectric.buildActivity(FindCubeActivity.class).setup().get();
         RecyclerView list = (RecyclerView) find.findViewById(R.id.recyclerView);
         waitFor(() -> titles(list).contains(tag + " Alpha"));
@@ -145,6 +151,15 @@ public class CubeJobsTest extends AppTest {
         assertEquals("Following", label.getText().toString());
         assertEquals(4, cube(me, beta).get("myRole").getAsInt());
         assertEquals("Mia in Beta", cube(me, beta).get("userNameInCube").getAsString());
+
+        // My own cube reads Joined, and a tap on it starts nothing.
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(tag.toLowerCase() + " mine", false);
+        assertEquals(singletonList(tag + " Mine"), titles(list));
+        label = (TextView) list.getChildAt(0).findViewById(R.id.role_status);
+        assertEquals("Joined", label.getText().toString());
+        label.performClick();
+        assertNull(shadowOf(find).getNextStartedActivity());
+        assertEquals(1, cube(me, mine).get("myRole").getAsInt());
     }
 
     @Test

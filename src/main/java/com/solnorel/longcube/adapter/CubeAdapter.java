@@ -223,7 +223,11 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
                     break;
 
                 case R.id.role_status:
-                    followOnClickListener.onClick(v, getPosition());
+                    // The label is the follow control only where it reads Follow (0) or
+                    // Following (4); a Joined label does nothing.
+                    if (cubes.get(getPosition()).myRole == 0 || cubes.get(getPosition()).myRole == 4) {
+                        followOnClickListener.onClick(v, getPosition());
+                    }
                     break;
 
                 default:
