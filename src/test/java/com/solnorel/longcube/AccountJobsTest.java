@@ -164,6 +164,12 @@ public class AccountJobsTest extends AppTest {
         LongCubeApplication.getAccount().removeAccount();
         LoginActivity again = loginScreen();
         assertEquals(email, ((EditText) again.findViewById(R.id.email)).getText().toString());
+        // A wrong password: the account server's reason is shown, not a network failure.
+        ((EditText) again.findViewById(R.id.password)).setText("wrong");
+        again.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+        assertNull(LongCubeApplication.getAccount().getAccount());
         ((EditText) again.findViewById(R.id.password)).setText("pw-" + email);
         again.findViewById(R.id.sign_in).performClick();
         assertMainStarted(again);

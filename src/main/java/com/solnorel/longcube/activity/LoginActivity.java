@@ -120,6 +120,9 @@ public class LoginActivity extends AbsSsoActivity {
                             response.user_id, response.device_id, response.user_token);
                     MyPreference.getInstance(LoginActivity.this).setLoginName(email);
                     onSsoSuccessfully();
+                } else if (response != null && !TextUtils.isEmpty(response.response_message)) {
+                    // A reply that was read but refused says why, e.g. a wrong password.
+                    Toast.makeText(LoginActivity.this, response.response_message, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
