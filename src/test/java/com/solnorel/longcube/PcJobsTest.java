@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -51,6 +52,7 @@ import com.solnorel.longcube.event.ConnectEvent;
 import com.solnorel.longcube.event.FileAddEvent;
 import com.solnorel.longcube.event.SyncFinishEvent;
 import com.solnorel.longcube.fragment.ManagerFragment;
+import com.solnorel.longcube.fragment.PhotoFragment;
 import com.solnorel.longcube.model.DateHeader;
 import com.solnorel.longcube.model.FileHolder;
 import com.solnorel.longcube.model.HeaderFile;
@@ -90,8 +92,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -425,6 +429,28 @@ public class PcJobsTest extends AppTest {
         PhotoPagerActivity pager = show(PhotoPagerActivity.class, open);
         ((ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(499, false);
         waitFor(() -> FileHolder.getInstance().getData().files.size() > 500);
+        // Back at the first photo, Up hands the pager's pages to the grid, which then lists each
+        // file once, to its end.
+        int loaded = FileHolder.getInstance().getData().files.size();
+        ((ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        Toolbar bar = pager.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        CubeJobsTest.deliver(screen, open, pager);
+        grid.setSelection(grid.getCount() - 1);
+        Field fetch = PhotoFragment.class.getDeclaredField("fileListAsyncTask");
+        fetch.setAccessible(true);
+        waitFor(() -> fetch.get(screen.getFragmentManager().findFragmentById(R.id.container)) == null);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (grid.getItemAtPosition(i) instanceof FileInfo) {
+                assertTrue(ids.add(((FileInfo) grid.getItemAtPosition(i)).fileid));
+            }
+        }
+        assertEquals(loaded, ids.size());
 
         // Next time, offline, the saved list shows.
         wifi(false);

@@ -98,7 +98,8 @@ public class PhotoPagerActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                // Up hands the page and the loaded files back as Back does.
+                onBackPressed();
             }
         });
 

@@ -50,6 +50,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -254,6 +255,8 @@ public class PhotoFragment extends Fragment {
     public class FileListAsyncTask extends AsyncTask<Integer, Void, Boolean> {
 
         final Context context;
+        private FileResponse loaded;
+        private List<DateHeader> loadedHeaders;
 
         public FileListAsyncTask(Context context) {
 
@@ -295,30 +298,31 @@ public class PhotoFragment extends Fragment {
                         if (response != null && response.response_code == 100) {
                             // Page 1 replaces the list and is saved as the offline cache. Any
                             // later page is appended, so its result must follow the page already
-                            // held.
-                            totalPage = response.total_page;
+                            // held. The new list and headers are built aside, as the grid's
+                            // adapter reads files and headers on the UI thread; onPostExecute
+                            // hands them over.
+                            loaded = response;
                             if (response.current_page == 1) {
-                                currentPage = 1;
-                                files = response.files;
                                 FileUtils.saveFileList(context, response);
                                 // A null header list makes HeaderUtils build the groups from
                                 // scratch. The last argument says whether more pages remain, which
                                 // decides whether a trailing load-more header is added.
-                                headers = HeaderUtils.getDateHeader(context, null, response.files, currentPage < totalPage);
+                                loadedHeaders = HeaderUtils.getDateHeader(context, null, response.files, 1 < response.total_page);
 
                             } else {
                                 // Append the next page to what is already loaded
-                                currentPage = response.current_page;
-                                headers = HeaderUtils.getDateHeader(context, headers, response.files, currentPage < totalPage);
-                                files.addAll(response.files);
+                                loadedHeaders = HeaderUtils.getDateHeader(context, new ArrayList<>(headers), response.files,
+                                        response.current_page < response.total_page);
+                                List<FileInfo> all = new ArrayList<>(files);
+                                all.addAll(response.files);
                                 // FileHolder must hold every file loaded so far, not just this
                                 // page, because the pager and onActivityResult read the full list
                                 // from it.
-                                response.files = files;
+                                response.files = all;
                             }
 
                             FileHolder.getInstance().setData(response);
-                            FileHolder.getInstance().setHeader(headers);
+                            FileHolder.getInstance().setHeader(loadedHeaders);
 
                             return true;
                         }
@@ -345,6 +349,10 @@ public class PhotoFragment extends Fragment {
             no_connection.setVisibility(aBoolean ? View.GONE : View.VISIBLE);
             updateTitle(aBoolean);
             if(aBoolean){
+                currentPage = loaded.current_page;
+                totalPage = loaded.total_page;
+                files = loaded.files;
+                headers = loadedHeaders;
                 imageAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(context, context.getString(R.string.connection_failed_pc), Toast.LENGTH_LONG).show();
