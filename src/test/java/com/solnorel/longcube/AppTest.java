@@ -192,6 +192,12 @@ public abstract class AppTest {
         return user;
     }
 
+    /** Sets the stored user token: another one than the user's makes the servers refuse the phone's calls. */
+    public static void userToken(String token) {
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())
+                .setAuthToken(LongCubeApplication.getAccount().getAccount(), "user_token", token);
+    }
+
     /** An API call as the given user (another phone), with the BaseRequest fields in the body. */
     public static JsonObject api(User user, String path, JsonObject body) throws Exception {
         body.addProperty("userId", user.userId);

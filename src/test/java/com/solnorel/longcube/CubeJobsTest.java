@@ -120,6 +120,40 @@ public class CubeJobsTest extends AppTest {
     }
 
     @Test
+    public void aRefusedCreateOrUploadLeavesTheFormToTryAgain() throws Exception {
+        User me = signIn();
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), CreateCubeActivity.class);
+        CreateCubeActivity plain = start(CreateCubeActivity.class, create);
+        CreateCubeActivity pictured = start(CreateCubeActivity.class, create);
+        pick(pictured, pictured.findViewById(R.id.relativeLayout_MyPortrait));
+        userToken("expired");
+        // Refused: the cube itself, the portrait's upload, then the cover's, which goes first.
+        createRefused(plain);
+        createRefused(pictured);
+        pick(pictured, pictured.findViewById(R.id.view_CubeCover));
+        createRefused(pictured);
+        userToken(me.userToken);
+        pictured.findViewById(R.id.create).performClick();
+        waitFor(pictured::isFinishing);
+        assertEquals(singletonList("Refused"), names(me));
+    }
+
+    /** Save, refused: the dialog goes and the screen stays. */
+    private static void saveRefused(CubeDetailsActivity screen) throws Exception {
+        screen.findViewById(R.id.button_save).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Create, refused: the dialog goes and the button is there to try again. */
+    private static void createRefused(CreateCubeActivity screen) throws Exception {
+        ((EditText) screen.findViewById(R.id.cube)).setText("Refused");
+        screen.findViewById(R.id.create).performClick();
+        waitFor(() -> screen.findViewById(R.id.create).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void j11FindSearchOpenAndFollowAPublicCube() throws Exception {
         User me = signIn();
         User other = newUser();
@@ -127,7 +161,8 @@ public class CubeJobsTest extends AppTest {
         newCube(other, tag + " Alpha", 1, 1);
         String beta = newCube(other, tag + " Beta", 1, 1);
         String mine = newCube(me, tag + " Mine", 1, 1);
-        FindCubeActivity find = Robolectric.buildActivity(FindCubeActivity.class).setup().get();
+        ActivityController<FindCubeActivity> findScreen = Robolectric.buildActivity(FindCubeActivity.class).setup();
+        FindCubeActivity find = findScreen.get();
         RecyclerView list = (RecyclerView) find.findViewById(R.id.recyclerView);
         waitFor(() -> titles(list).contains(tag + " Alpha"));
         Toolbar toolbar = (Toolbar) find.findViewById(R.id.toolbar);
@@ -160,6 +195,20 @@ public class CubeJobsTest extends AppTest {
         label.performClick();
         assertNull(shadowOf(find).getNextStartedActivity());
         assertEquals(1, cube(me, mine).get("myRole").getAsInt());
+
+        // Recreated while the follow screen is open, the list shows the follow after it returns.
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(tag.toLowerCase() + " alpha", false);
+        list.getChildAt(0).findViewById(R.id.role_status).performClick();
+        follow = shadowOf(find).getNextStartedActivity();
+        edit = start(EditMyProfileActivity.class, follow);
+        edit.findViewById(R.id.btn_follow).performClick();
+        waitFor(edit::isFinishing);
+        find = findScreen.recreate().get();
+        deliver(find, follow, edit);
+        RecyclerView again = (RecyclerView) find.findViewById(R.id.recyclerView);
+        waitFor(() -> titles(again).contains(tag + " Alpha"));
+        int alpha = titles(again).indexOf(tag + " Alpha");
+        assertEquals("Following", ((TextView) again.getChildAt(alpha).findViewById(R.id.role_status)).getText().toString());
     }
 
     @Test
@@ -194,11 +243,16 @@ public class CubeJobsTest extends AppTest {
         CubeDetailsActivity screen = start(CubeDetailsActivity.class, open);
         EditText description = (EditText) screen.findViewById(R.id.descrpition);
         waitFor(() -> description.getText().toString().equals("About Before"));
+        // Refused uploads, of the portrait and then of the cube's photo, which goes first.
+        userToken("expired");
+        pick(screen, screen.findViewById(R.id.relativeLayout_MyPortrait));
+        saveRefused(screen);
+        pick(screen, screen.findViewById(R.id.imageView));
+        saveRefused(screen);
+        userToken(me.userToken);
         ((EditText) screen.findViewById(R.id.name)).setText("After");
         description.setText("New text");
         ((Switch) screen.findViewById(R.id.followable)).setChecked(true);
-        pick(screen, screen.findViewById(R.id.imageView));
-        pick(screen, screen.findViewById(R.id.relativeLayout_MyPortrait));
         ((EditText) screen.findViewById(R.id.editText_Name)).setText("Boss");
         screen.findViewById(R.id.button_save).performClick();
         waitFor(screen::isFinishing);
@@ -265,7 +319,10 @@ public class CubeJobsTest extends AppTest {
             screen.findViewById(R.id.cube_user_container).performClick();
             return shadowOf(screen).peekNextStartedActivity() != null;
         });
-        CubeUsersActivity users = start(CubeUsersActivity.class, shadowOf(screen).getNextStartedActivity());
+        // The screen is recreated, as on a rotation, before the roles change.
+        CubeUsersActivity users = Robolectric.buildActivity(CubeUsersActivity.class, shadowOf(screen).getNextStartedActivity())
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("MEMBERS", "FOLLOWERS"), texts(users.findViewById(R.id.tab), R.id.text_tab_Title));
         RecyclerView members = (RecyclerView) users.getMap().get(0).getView().findViewById(R.id.recycler_view);
         RecyclerView followers = (RecyclerView) users.getMap().get(1).getView().findViewById(R.id.recycler_view);

@@ -76,6 +76,14 @@ public class FriendJobsTest extends AppTest {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(FriendDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Zoe", new Gson().fromJson(details.getStringExtra(FriendDetailsActivity.EXTRA_FRIEND), Friend.class).alias);
+
+        // Refused by the server, the stored list stays, and a search has no server list to filter.
+        userToken("expired");
+        FriendActivity refused = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        search(refused, "zo");
+        RecyclerView stored = (RecyclerView) refused.findViewById(R.id.recyclerView);
+        waitFor(() -> texts(stored).equals(Arrays.asList("a", "adam", "Z", "Zoe")));
+        search(refused, "ad");
     }
 
     @Test

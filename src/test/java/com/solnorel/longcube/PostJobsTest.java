@@ -17,6 +17,8 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,12 +44,14 @@ import com.solnorel.longcube.model.ormlite.Post;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The post jobs J21-J27, from a signed-in user in a cube, against the replacement servers. */
@@ -87,14 +91,20 @@ public class PostJobsTest extends AppTest {
         User me = signIn();
         String name = "Later " + me.userId;
         String cubeId = cube(me, name);
+        String aside = cube(me, "Aside " + me.userId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_post);
         Intent toPost = next(main, PostActivity.class);
         PostActivity post = build(PostActivity.class, toPost);
         ((EditText) post.findViewById(R.id.editText)).setText("Picked later");
+        // Each cube is found by the picker's search; its row is the first of those shown.
         sendToCube(post, name);
         assertTrue(post.isFinishing());
         assertEquals("Picked later", posts(me, cubeId).get(0).getAsJsonObject().get("content").getAsString());
+        post = build(PostActivity.class, toPost);
+        ((EditText) post.findViewById(R.id.editText)).setText("Put aside");
+        sendToCube(post, "Aside " + me.userId);
+        assertEquals("Put aside", posts(me, aside).get(0).getAsJsonObject().get("content").getAsString());
     }
 
     @Test
@@ -256,6 +266,33 @@ public class PostJobsTest extends AppTest {
     }
 
     @Test
+    public void thePhotosStayThroughARecreationACancelledPickerAndARefusedUpload() throws Exception {
+        User me = signIn();
+        String name = "Keep " + me.userId;
+        String cubeId = cube(me, name);
+        CubeActivity cube = openCube(name);
+        takePhoto(cube, cube.findViewById(R.id.camera));
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, parcel(next(cube, PostActivity.class)))
+                .setup().recreate().get();
+        idle();
+        GridView grid = (GridView) post.findViewById(R.id.gridView);
+        assertEquals(2, grid.getCount());
+        grid.getChildAt(1).findViewById(R.id.thumbImage).performClick();
+        shadowOf(post).receiveResult(next(post, SelectImageActivity.class), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(2, grid.getCount());
+
+        userToken("expired");
+        post.findViewById(R.id.button_send).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(post.findViewById(R.id.button_send).isEnabled());
+        userToken(me.userToken);
+        post.findViewById(R.id.button_send).performClick();
+        waitFor(post::isFinishing);
+        assertEquals(1, posts(me, cubeId).get(0).getAsJsonObject().getAsJsonArray("files").size());
+    }
+
+    @Test
     public void selectImageKeepsToNineImagesAndFiftyMiB() throws Exception {
         image("a.jpg", 500);
         String b = image("b.jpg", 600), c = image("c.jpg", 100);
@@ -286,11 +323,23 @@ public class PostJobsTest extends AppTest {
         assertEquals(chosen, done.getStringArrayListExtra("selectedImage"));
         assertEquals(max - 300, done.getIntExtra("current_bytes", 0));
 
+        // The camera app's turn may recreate the picker.
         chosen.subList(7, 9).clear();
-        select = build(SelectImageActivity.class, intent);
-        chosen.add(takePhoto(select, ((GridView) select.findViewById(R.id.PhoneImageGrid)).getChildAt(0)
-                .findViewById(R.id.thumbImage)));
-        assertEquals(chosen, shadowOf(select).getResultIntent().getStringArrayListExtra("selectedImage"));
+        ActivityController<SelectImageActivity> camera = Robolectric.buildActivity(SelectImageActivity.class, parcel(intent)).setup();
+        chosen.add(takePhoto(camera.get(), ((GridView) camera.get().findViewById(R.id.PhoneImageGrid)).getChildAt(0)
+                .findViewById(R.id.thumbImage), camera));
+        assertEquals(chosen, shadowOf(camera.get()).getResultIntent().getStringArrayListExtra("selectedImage"));
+
+        // An image chosen before shows as picked, and a tap takes it out.
+        ArrayList<String> before = new ArrayList<>(Collections.singletonList(b));
+        select = build(SelectImageActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectImageActivity.class)
+                .putStringArrayListExtra("imageUrl", before).putStringArrayListExtra("prepareUrl", before).putExtra("current_bytes", 600));
+        grid = (GridView) select.findViewById(R.id.PhoneImageGrid);
+        assertTrue(((CheckBox) grid.getChildAt(2).findViewById(R.id.itemCheckBox)).isChecked());
+        pick(grid, 2);
+        select.findViewById(R.id.button_done).performClick();
+        assertEquals(Collections.emptyList(), shadowOf(select).getResultIntent().getStringArrayListExtra("selectedImage"));
+        assertEquals(0, shadowOf(select).getResultIntent().getIntExtra("current_bytes", -1));
     }
 
     private static void pick(GridView grid, int position) {
@@ -398,6 +447,11 @@ public class PostJobsTest extends AppTest {
 
     /** A camera app takes the photo that a click on the view asks for; returns its path. */
     static String takePhoto(Activity activity, View view) throws Exception {
+        return takePhoto(activity, view, null);
+    }
+
+    /** The same; while the camera app has the screen, the controller's activity is recreated. */
+    static String takePhoto(Activity activity, View view, ActivityController<?> recreated) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -407,6 +461,9 @@ public class PostJobsTest extends AppTest {
         Intent capture = next(activity, MediaStore.ACTION_IMAGE_CAPTURE);
         String path = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         Files.write(new File(path).toPath(), image("jpeg"));
+        if (recreated != null) {
+            activity = recreated.recreate().get();
+        }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         return path;
@@ -446,7 +503,11 @@ public class PostJobsTest extends AppTest {
         if (name == null) {
             select.onBackPressed();
         } else {
+            waitForRow(select, name);
+            Toolbar toolbar = (Toolbar) select.findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(name.toLowerCase(), false);
             waitForRow(select, name).performClick();
+            assertEquals(name, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             waitFor(select::isFinishing);
         }

@@ -139,8 +139,8 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog is shown before any upload starts and is dismissed when the cube is
-                // created.
+                // The dialog is shown before any upload starts and is dismissed when the chain
+                // ends, with the cube created or not.
                 progressDialog = UIUtil.showProgressDialog(CreateCubeActivity.this,
                         getResources().getString(R.string.creating));
                 attemptCreate();
@@ -213,7 +213,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         if (requestCode == CUBE_COVER) {
             if (resultCode == RESULT_OK) {
                 photoPath = data.getStringExtra("extra_path");
-                Log.v("photoPath = ", photoPath);
+                Log.v("photoPath = ", String.valueOf(photoPath));
                 if (photoPath != null) {
                     Glide.with(this).load(photoPath).into(imageView_CubeCover);
                 }
@@ -221,7 +221,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         } else if (requestCode == PORTRAIT_IMAGE) {
             if (resultCode == RESULT_OK) {
                 myPortraitPath = data.getStringExtra("extra_path");
-                Log.v("myPortraitPath = ", myPortraitPath);
+                Log.v("myPortraitPath = ", String.valueOf(myPortraitPath));
                 if (myPortraitPath != null) {
                     Glide.with(CreateCubeActivity.this).load(myPortraitPath)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -255,8 +255,8 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
     /**
      * Runs the uploads as a chain: the cover first, then the portrait, then createCube, so the
      * cube request carries the file ids the uploads return. The button stays disabled for the
-     * whole chain so a second tap cannot start a parallel one; only the createCube callbacks
-     * enable it again.
+     * whole chain so a second tap cannot start a parallel one; the createCube callbacks, or a
+     * failed upload, enable it again.
      */
     private void attemptCreate() {
         createButton.setEnabled(false);
@@ -317,12 +317,14 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
                         @Override
                         public void success(CreateCubeResponse createCubeResponse, Response response) {
                             super.success(createCubeResponse, response);
+                            progressDialog.dismiss();
                             createButton.setEnabled(true);
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
                             super.failure(error);
+                            progressDialog.dismiss();
                             createButton.setEnabled(true);
                         }
                     });
@@ -345,7 +347,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         LongCubeApplication.getFileService()
                 .uploadFile(LongCubeApplication.getAccount().getUserID(),
                         LongCubeApplication.getAccount().getUserToken(),
-                        Locale.getDefault().getLanguage(), output, new HttpCallback<FileItemResponse>(CreateCubeActivity.this) {
+                        Locale.getDefault().getLanguage(), output, new UploadCallback() {
                     @Override
                     public void onResultSuccess(FileItemResponse result, Response nouse) {
                         // Only the first returned file id is used, since one file is sent. After
@@ -376,7 +378,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         LongCubeApplication.getFileService()
                 .uploadFile(LongCubeApplication.getAccount().getUserID(),
                         LongCubeApplication.getAccount().getUserToken(),
-                        Locale.getDefault().getLanguage(), output, new HttpCallback<FileItemResponse>(CreateCubeActivity.this) {
+                        Locale.getDefault().getLanguage(), output, new UploadCallback() {
                     @Override
                     public void onResultSuccess(FileItemResponse result, Response nouse) {
                         // The portrait is always the last upload in the chain, so the cube is
@@ -386,6 +388,30 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
                         createCube();
                     }
                 });
+    }
+
+    /**
+     * An upload of the chain. A refused or failed one ends the chain: the dialog goes and the
+     * button can start it again.
+     */
+    private abstract class UploadCallback extends HttpCallback<FileItemResponse> {
+        UploadCallback() {
+            super(CreateCubeActivity.this);
+        }
+
+        @Override
+        public void onResultFailed(FileItemResponse result, Response nouse) {
+            super.onResultFailed(result, nouse);
+            progressDialog.dismiss();
+            createButton.setEnabled(true);
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
+            progressDialog.dismiss();
+            createButton.setEnabled(true);
+        }
     }
 
     /**

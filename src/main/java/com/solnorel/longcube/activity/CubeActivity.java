@@ -398,6 +398,7 @@ public class CubeActivity extends BaseActivity{
                     // dereferenced without a check.
                     String cubeGson = data.getStringExtra(EXTRA_CUBEGSON);
                     cube = new Gson().fromJson(cubeGson, Cube.class);
+                    postAdapter.setCube(cube);
                     refresh();
 
                 } else if (resultCode == 1) {

@@ -415,11 +415,10 @@ public class CubeDetailsActivity extends BaseActivity {
                 finish();
             }
 
-            // The empty override replaces the inherited failure handling, so transport errors
-            // leave the screen unchanged without notice.
+            // Transport errors are shown, and the screen stays as it was.
             @Override
             public void failure(RetrofitError error) {
-
+                super.failure(error);
             }
         };
         switch (role) {
@@ -640,7 +639,7 @@ public class CubeDetailsActivity extends BaseActivity {
         multipartTypedOutput.addPart(file.getName(), new TypedString(HashUtils.getDigestForFile(photoPath, "SHA-256")));
         multipartTypedOutput.addPart("file", new TypedFile("image/jpeg", file));
         LongCubeApplication.getFileService().uploadFile(LongCubeApplication.getAccount().getUserID(), LongCubeApplication.getAccount().getUserToken(),
-                Locale.getDefault().getLanguage(), multipartTypedOutput, new HttpCallback<FileItemResponse>(this) {
+                Locale.getDefault().getLanguage(), multipartTypedOutput, new UploadCallback() {
                     @Override
                     public void onResultSuccess(FileItemResponse fileItemResponse, Response response) {
                         // Only the first returned id is used, so the list must hold at least one
@@ -666,7 +665,7 @@ public class CubeDetailsActivity extends BaseActivity {
         // The portrait MIME type comes from the path, unlike the cube photo.
         multipartTypedOutput.addPart("file", new TypedFile(FileUtils.getMimeType(myPortraitPath), new File(myPortraitPath)));
         LongCubeApplication.getFileService().uploadFile(LongCubeApplication.getAccount().getUserID(), LongCubeApplication.getAccount().getUserToken(),
-                Locale.getDefault().getLanguage(), multipartTypedOutput, new HttpCallback<FileItemResponse>(this) {
+                Locale.getDefault().getLanguage(), multipartTypedOutput, new UploadCallback() {
                     @Override
                     public void onResultSuccess(FileItemResponse fileItemResponse, Response response) {
                         myPortraitId = fileItemResponse.fileIds.get(0).fileId;
@@ -722,6 +721,12 @@ public class CubeDetailsActivity extends BaseActivity {
                         super.onResultFailed(cubeProfileResponse, response);
                         progressDialog.dismiss();
                     }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        super.failure(error);
+                        progressDialog.dismiss();
+                    }
                 });
     }
 
@@ -760,6 +765,12 @@ public class CubeDetailsActivity extends BaseActivity {
                     @Override
                     public void onResultFailed(CubeProfileResponse cubeProfileResponse, Response response) {
                         super.onResultFailed(cubeProfileResponse, response);
+                        progressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        super.failure(error);
                         progressDialog.dismiss();
                     }
                 });
@@ -854,6 +865,27 @@ public class CubeDetailsActivity extends BaseActivity {
         colInfo.width = width - ((colCount + 1) * padding / colCount);
 
         return colInfo;
+    }
+
+    /**
+     * An upload of the save chain. A refused or failed one ends the chain, and the dialog goes.
+     */
+    private abstract class UploadCallback extends HttpCallback<FileItemResponse> {
+        UploadCallback() {
+            super(CubeDetailsActivity.this);
+        }
+
+        @Override
+        public void onResultFailed(FileItemResponse fileItemResponse, Response response) {
+            super.onResultFailed(fileItemResponse, response);
+            progressDialog.dismiss();
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            super.failure(error);
+            progressDialog.dismiss();
+        }
     }
 
     private void showProgressDialog() {

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.adapter.CubeUsersAdapter;
@@ -41,7 +42,7 @@ public class CubeUsersActivity extends BaseActivity implements ViewPager.OnPageC
 
     /**
      * Always two pages. The member and follower pages pass 3 and 4 to
-     * CubeUsersFragment.getInstance with the same user list. Each created fragment is registered
+     * CubeUsersFragment.getInstance with the same user list. Each page's fragment is registered
      * in the activity map so onUserRoleChange can reach it.
      */
     public static class CharacterAdapter extends FragmentPagerAdapter {
@@ -81,6 +82,17 @@ public class CubeUsersActivity extends BaseActivity implements ViewPager.OnPageC
             }
 
 
+            return fragment;
+        }
+
+        /**
+         * After a recreation the pager reuses the restored fragments without getItem, so each page
+         * is registered here as well.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            mActivity.getMap().put(position, (CubeUsersFragment) fragment);
             return fragment;
         }
 

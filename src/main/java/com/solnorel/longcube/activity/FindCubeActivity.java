@@ -42,6 +42,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -142,6 +143,7 @@ public class FindCubeActivity extends BaseActivity {
         }
     };
     private int followPosition;
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,8 +200,8 @@ public class FindCubeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The new userIdInCube from the follow screen is stored in the row at the remembered
-        // position.
-        if (requestCode == FindCubeActivity.REQUEST_FOLLOW && resultCode == Activity.RESULT_OK) {
+        // position. A recreated screen remembers no row; its reload in onStart shows the follow.
+        if (requestCode == FindCubeActivity.REQUEST_FOLLOW && resultCode == Activity.RESULT_OK && follow != null) {
             userIdInCube=data.getStringExtra(EditMyProfileActivity.EXTRA_USERID_INCUBE);
             follow.setText(getString(R.string.following));
             cubeAdapter.updateItem(followPosition, 4, userIdInCube);
@@ -217,11 +219,20 @@ public class FindCubeActivity extends BaseActivity {
     }
 
     /**
+     * A load still in flight is dropped; onStart loads again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        subscription.unsubscribe();
+    }
+
+    /**
      * The request runs on a new thread and delivers to the main thread, where the observer touches
      * views. The language sent is the device's default locale language.
      */
     private void refresh() {
-        LongCubeApplication.getRestClient().getCubeService().cubeList(
+        subscription = LongCubeApplication.getRestClient().getCubeService().cubeList(
                 LongCubeApplication.getAccount().getUserID(),
                 LongCubeApplication.getAccount().getUserToken(), "303",
                 Locale.getDefault().getLanguage(), 1)

@@ -43,6 +43,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -64,6 +65,7 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
     private List<Friend> mLocalFriends;//本地朋友列表
 
     private RuntimeExceptionDao<Friend, Integer> mDao;
+    private Subscription subscription;
 
     /**
      * 根据 groupId 去重
@@ -159,6 +161,15 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
         load();
     }
 
+    /**
+     * A load still in flight is dropped; onStart loads again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        subscription.unsubscribe();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_select_cube, menu);
@@ -176,10 +187,13 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Filters a copy of the server list, so searchQuery cannot reorder or shrink
-                    // friends itself. The search never looks at the local list.
-                    final List<Friend> filteredFriendList = new ArrayList<Friend>(friends);
+                    // friends itself. The search never looks at the local list, so before the
+                    // server list has arrived there is nothing to filter.
+                    if (friends != null) {
+                        final List<Friend> filteredFriendList = new ArrayList<Friend>(friends);
 
-                    updateAdapter(friendAdapter.searchQuery(filteredFriendList, newText));
+                        updateAdapter(friendAdapter.searchQuery(filteredFriendList, newText));
+                    }
                     return false;
                 }
             });
@@ -190,7 +204,7 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
     private void load() {
         // The request runs on a new thread. Results arrive on the main thread because onNext
         // updates views.
-        LongCubeApplication.getRestClient().getFriendService().friendList(new BaseRequest())
+        subscription = LongCubeApplication.getRestClient().getFriendService().friendList(new BaseRequest())
                 .cache()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -263,6 +277,8 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
         if (friends == null || mLocalFriends == null) {
             return;
         }
+        // Reloaded, so friends stored by an earlier sync of this screen are compared too.
+        mLocalFriends = mDao.queryForAll();
 
         //如果大小为0 则全部删除
         if (friends.size() == 0) {

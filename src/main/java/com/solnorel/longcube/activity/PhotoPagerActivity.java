@@ -1,7 +1,6 @@
 package com.solnorel.longcube.activity;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -9,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -182,6 +182,13 @@ public class PhotoPagerActivity extends BaseActivity {
         Glide.get(this).clearMemory();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the getHelper in onCreate.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void loadImage(int pageNumber) {
         // Only one page fetch runs at a time; onPostExecute clears the field so the next fetch can
         // start.
@@ -196,9 +203,9 @@ public class PhotoPagerActivity extends BaseActivity {
         boolean result;
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-                // Uses the framework action bar, which can be null here, hence the check; the key
-                // is consumed either way.
-                ActionBar bar = getActionBar();
+                // Uses the toolbar's support action bar, which can be null here, hence the check;
+                // the key is consumed either way.
+                ActionBar bar = getSupportActionBar();
                 if (bar != null) {
                     if (bar.isShowing()) {
                         bar.hide();

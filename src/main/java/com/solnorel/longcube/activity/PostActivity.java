@@ -119,6 +119,7 @@ public class PostActivity extends BaseActivity {
     // below, because the adapter keeps this exact list instance.
     if (savedInstanceState != null) {
       imageUrl = savedInstanceState.getStringArrayList(SELECTED_IMAGE);
+      mCurrentBytes = savedInstanceState.getInt("current_bytes");
     }
 
     editText = (EditText) findViewById(R.id.editText);
@@ -154,12 +155,20 @@ public class PostActivity extends BaseActivity {
     });
 
     // A photo path passed in from the camera is added as the first image. Send is then enabled
-    // even if no text has been typed.
+    // even if no text has been typed. A restored list holds it already.
     String cameraImageUrl = getIntent().getStringExtra(EXTRA_PATH);
-    if (cameraImageUrl != null) {
+    if (cameraImageUrl != null && savedInstanceState == null) {
       imageUrl.add(cameraImageUrl);
       toggleSendButton();
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // onCreate restores the chosen images from here after a recreation such as a rotation.
+    outState.putStringArrayList(SELECTED_IMAGE, imageUrl);
+    outState.putInt("current_bytes", mCurrentBytes);
   }
 
   @Override
@@ -179,9 +188,9 @@ public class PostActivity extends BaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_IMAGE) {
       if (resultCode == RESULT_OK) {
-        // The grid cleared imageUrl when it launched the picker, so this refills it from the
-        // picker's result. If the result has no "current_bytes" extra, the previous byte count is
-        // kept.
+        // The picker's result holds the earlier images as well, so it replaces the list. If the
+        // result has no "current_bytes" extra, the previous byte count is kept.
+        imageUrl.clear();
         imageUrl.addAll(data.getExtras().getStringArrayList("selectedImage"));
         mCurrentBytes = data.getIntExtra("current_bytes", mCurrentBytes);
         // gvAdapter is replaced, so delete buttons notify the adapter that is currently attached.
@@ -244,16 +253,18 @@ public class PostActivity extends BaseActivity {
         for (String url : imageUrl) {
           File file = new File(url);
           Bitmap bmp = BitmapFactory.decodeFile(url);
-          // The cache copy is named after the source file, and any existing file with that name is
-          // deleted before it is rewritten.
-          File newFile = new File(getExternalCacheDir().getPath(), file.getName());
+          // The cache copy is named after the source file, in a folder of its own per image, so two
+          // images of the same name in different folders stay apart. Any existing file with that
+          // name is deleted before it is rewritten.
+          File newFile = new File(getExternalCacheDir().getPath(), imageUrl.indexOf(url) + "/" + file.getName());
+          newFile.getParentFile().mkdirs();
           if (newFile.exists()) {
             newFile.delete();
             File newFile2 = new File(getExternalCacheDir().getPath(), file.getName());
             Log.e("newFile exist", newFile2 + ",Bitmap= " + newFile2.getName());
           }
-          // Files that cannot be decoded are skipped, so fewer images may be uploaded than were
-          // selected.
+          // Files that cannot be decoded or written are skipped, so fewer images may be uploaded
+          // than were selected.
           if (bmp == null) {
             Log.e(TAG, "bmp == null");
             continue;
@@ -265,8 +276,10 @@ public class PostActivity extends BaseActivity {
             out.close();
           } catch (FileNotFoundException e) {
             Log.e(TAG, "uploadFile error:", e);
+            continue;
           } catch (IOException e) {
             Log.e(TAG, "uploadFile error:", e);
+            continue;
           }
 
           // Each image adds two parts in this order. First comes a part named after the cache file
@@ -290,6 +303,7 @@ public class PostActivity extends BaseActivity {
                     if (cubeId != null) {
                       createPost(fileItemResponse.fileIds);
                     } else {
+                      progressDialog.dismiss();
                       Intent intent = new Intent(PostActivity.this, SelectCubeActivity.class);
                       intent.putExtra(SelectCubeActivity.EXTRA_TEXT,
                           editText.getText().toString());
@@ -306,8 +320,15 @@ public class PostActivity extends BaseActivity {
                   }
 
                   @Override
+                  public void onResultFailed(FileItemResponse fileItemResponse, Response response) {
+                    super.onResultFailed(fileItemResponse, response);
+                    progressDialog.dismiss();
+                  }
+
+                  @Override
                   public void failure(RetrofitError error) {
                     super.failure(error);
+                    progressDialog.dismiss();
                     resetSend();
                   }
                 });
@@ -416,13 +437,12 @@ public class PostActivity extends BaseActivity {
             startActivity(intent);
           } else {
             Intent i = new Intent(context, SelectImageActivity.class);
-            // The same list is sent as both extras. It is cleared only after the launch, so the
-            // extras still carry the current selection. onActivityResult rebuilds it.
+            // The same list is sent as both extras. It is kept until the picker returns OK, so a
+            // cancelled picker leaves the selection as it was.
             i.putStringArrayListExtra("imageUrl", (ArrayList<String>) imageUrl);
             i.putStringArrayListExtra("prepareUrl", (ArrayList<String>) imageUrl);
             i.putExtra("current_bytes", mCurrentBytes);
             startActivityForResult(i, REQUEST_IMAGE);
-            imageUrl.clear();
           }
         }
       });

@@ -43,6 +43,10 @@ public class SelectCubeActivity extends BaseActivity {
   private RecyclerView mRecyclerView;
   private CubeAdapter cubeAdapter;
   private List<Cube> cubes;
+  /**
+   * The cubes the adapter shows, filtered or not; row positions index this list.
+   */
+  private List<Cube> shownCubes;
   private TextView mEmptyView;
   private String text;
 
@@ -87,6 +91,7 @@ public class SelectCubeActivity extends BaseActivity {
           @Override
           public void onResultSuccess(CubeListResponse cubeListResponse, Response response) {
             cubes = cubeListResponse.cubes;
+            shownCubes = cubes;
             cubeAdapter.updateData(cubes);
             // An empty list hides the RecyclerView and shows the empty-state text.
             if (cubes.size() == 0) {
@@ -105,7 +110,7 @@ public class SelectCubeActivity extends BaseActivity {
     @Override
     public void onClick(View view, int position) {
       // Asks for confirmation, showing the cube name, before anything is posted.
-      final Cube cube = cubes.get(position);
+      final Cube cube = shownCubes.get(position);
       new AlertDialog.Builder(SelectCubeActivity.this).setTitle(R.string.send_to)
           .setMessage(cube.name).setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
             @Override
@@ -153,8 +158,12 @@ public class SelectCubeActivity extends BaseActivity {
         @Override
         public boolean onQueryTextChange(String s) {
           // Filtering always starts from the full list, so deleting characters widens the results
-          // again.
+          // again. Before the list has arrived there is nothing to filter.
+          if (cubes == null) {
+            return false;
+          }
           List<Cube> searchCube = cubeAdapter.searchQuery(cubes, s);
+          shownCubes = searchCube;
           cubeAdapter.updateData(searchCube);
           if (searchCube.size() == 0) {
             mRecyclerView.setVisibility(View.GONE);

@@ -60,6 +60,11 @@ public class SelectImageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_image_activity);
+		// The camera app can cause this activity to be recreated, so the photo path is restored
+		// here for the REQUEST_TAKE_PHOTO result to use.
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photo_path");
+		}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("Photos");
 		toolbar.setNavigationIcon(R.drawable.ic_action_arrow_left);
@@ -91,6 +96,12 @@ public class SelectImageActivity extends BaseActivity {
 		});
 
 		imageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", photoPath);
 	}
 
 	// Free Glide's memory cache under memory pressure.
@@ -141,7 +152,14 @@ public class SelectImageActivity extends BaseActivity {
 			ImageItem imageItem = new ImageItem(imagecursor);
 			mImageItems.add(imageItem);
 			arrPath[i + 1] = imageItem.mPath;
+			// An image passed in shows as picked here, so a tap takes it out rather than adding it
+			// a second time; it counts toward this screen's picks.
+			if (selectedImageUrl.contains(imageItem.mPath)) {
+				thumbnailsselection[i + 1] = true;
+				selectedCount++;
+			}
 		}
+		totalselectedCount += selectedCount;
 		imagecursor.close();
 	}
 
