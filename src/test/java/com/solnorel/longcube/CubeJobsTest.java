@@ -379,15 +379,18 @@ public class CubeJobsTest extends AppTest {
         User me = signIn();
         User friend = newUser();
         String first = newCube(friend, "First tip", 0, 0);
-        toFriend(friend, me, "/cube/recommendToFriend", first, newCube(friend, "Second tip", 0, 0));
+        toFriend(friend, me, "/cube/recommendToFriend", first, newCube(friend, "Second tip", 0, 0), newCube(friend, "Third tip", 0, 0));
         View messages = messageFragment(main()).getView();
         messages.findViewById(R.id.linearLayout_CubeInvite).performClick();
         RecyclerView list = (RecyclerView) messages.findViewById(R.id.recyclerView);
-        waitFor(() -> texts(list, R.id.textView_Name).size() == 2);
+        waitFor(() -> texts(list, R.id.textView_Name).size() == 3);
         list.getChildAt(texts(list, R.id.textView_Name).indexOf("First tip")).findViewById(R.id.button_accept).performClick();
-        waitFor(() -> texts(list, R.id.textView_Name).equals(singletonList("Second tip")));
+        waitFor(() -> texts(list, R.id.textView_Name).size() == 2 && !texts(list, R.id.textView_Name).contains("First tip"));
         assertEquals(4, cube(me, first).get("myRole").getAsInt());
+        // Both deleted before either reply arrives.
         list.getChildAt(0).performLongClick();
+        clickDialogOk();
+        list.getChildAt(1).performLongClick();
         clickDialogOk();
         waitFor(() -> texts(list, R.id.textView_Name).isEmpty());
         assertEquals(emptyList(), received(me, "/cube/getRecommendedCube", "cubes"));
@@ -399,15 +402,18 @@ public class CubeJobsTest extends AppTest {
         User me = signIn();
         User friend = newUser();
         String chess = newCube(friend, "Chess", 0, 0);
-        toFriend(friend, me, "/member/invite", chess, newCube(friend, "Darts", 0, 0));
+        toFriend(friend, me, "/member/invite", newCube(friend, "Golf", 0, 0), newCube(friend, "Darts", 0, 0), chess);
         MainActivity main = main();
         View messages = messageFragment(main).getView();
         messages.findViewById(R.id.linearLayout_MemberInvite).performClick();
         RecyclerView list = (RecyclerView) messages.findViewById(R.id.recyclerView);
-        waitFor(() -> texts(list, R.id.textView_Invite).size() == 2);
+        waitFor(() -> texts(list, R.id.textView_Invite).equals(asList("From Golf", "From Darts", "From Chess")));
+        // Rejected rows above move Chess's row up, before and after it is accepted.
+        reject(list, "From Golf", 2);
         int row = texts(list, R.id.textView_Invite).indexOf("From Chess");
         list.getChildAt(row).findViewById(R.id.button_accept).performClick();
         Intent accept = shadowOf(main).getNextStartedActivity();
+        assertEquals(row, accept.getIntExtra("extra_position", -1));
         Activity edit = start(EditMyProfileActivity.class, accept);
         ((EditText) edit.findViewById(R.id.editText_Name)).setText("New member");
         pick(edit, edit.findViewById(R.id.relativeLayout_MyPortrait));
@@ -420,15 +426,24 @@ public class CubeJobsTest extends AppTest {
         assertEquals(asList("3", "New member"), asList(joined.get("myRole").getAsString(), joined.get("userNameInCube").getAsString()));
         assertTrue(joined.has("userProfilePhotoIdInCube"));
 
-        list.getChildAt(1 - row).performLongClick();
-        clickDialogOk();
-        waitFor(() -> texts(list, R.id.textView_Invite).size() == 1);
+        reject(list, "From Darts", 1);
+        // Bound again, as on a scroll, the accepted row still reads so.
+        list.getAdapter().notifyDataSetChanged();
+        layout(list);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.textView_accept).getVisibility());
         assertEquals(emptyList(), received(me, "/member/getReceivedRequests", "invitations"));
         RecyclerView cubes = cubeList(main);
         View empty = ((View) cubes.getParent().getParent()).findViewById(R.id.empty_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         pull(empty);
         waitFor(() -> titles(cubes).equals(singletonList("Chess")));
+    }
+
+    /** Rejects the invitation of that row text with a long press, leaving that many rows. */
+    private static void reject(RecyclerView list, String text, int left) throws Exception {
+        list.getChildAt(texts(list, R.id.textView_Invite).indexOf(text)).performLongClick();
+        clickDialogOk();
+        waitFor(() -> texts(list, R.id.textView_Invite).size() == left);
     }
 
     static String newCube(User owner, String name, int followable, int searchable) throws Exception {

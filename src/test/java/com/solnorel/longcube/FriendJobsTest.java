@@ -183,6 +183,10 @@ public class FriendJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> texts(rows, R.id.textView_Name).equals(Arrays.asList("Ann")));
         assertEquals(0, api(me, "/friend/getReceivedRequestList", new JsonObject()).getAsJsonArray("friendList").size());
+        // Bound again, as on a scroll, Ann's row still reads accepted.
+        rows.getAdapter().notifyDataSetChanged();
+        CubeJobsTest.layout(rows);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.button_accept).getVisibility());
 
         FriendActivity list = Robolectric.buildActivity(FriendActivity.class).setup().get();
         RecyclerView friends = (RecyclerView) list.findViewById(R.id.recyclerView);

@@ -178,7 +178,9 @@ public class PostJobsTest extends AppTest {
     public void j26ForwardsAPostToAnotherOfMyCubes() throws Exception {
         User me = signIn();
         String from = "From " + me.userId, to = "To " + me.userId;
-        post(me, cube(me, from), "Pass it on");
+        String fromId = cube(me, from);
+        post(me, fromId, "Pass it on");
+        post(me, fromId, "Kept here");
         cube(me, to);
         CubeActivity cube = openCube(from);
         waitForRow(cube, "Pass it on").findViewById(R.id.forward).performClick();
@@ -189,6 +191,14 @@ public class PostJobsTest extends AppTest {
         waitFor(forward::isFinishing);
         result(forward, cube, toForward);
         waitFor(() -> "1".equals(text(row(cube.getWindow().getDecorView(), "Pass it on"), R.id.forward_text)));
+        // One holder bound to the forwarded post, then to the other, as scrolling recycles it.
+        RecyclerView list = (RecyclerView) cube.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        for (int i = 0; i < 2; i++) {
+            list.getAdapter().bindViewHolder(holder, i);
+            String label = "Pass it on".equals(text(holder.itemView, R.id.content)) ? "1" : cube.getString(R.string.forward);
+            assertEquals(label, text(holder.itemView, R.id.forward_text));
+        }
 
         View row = waitForRow(openCube(to), "Pass it on");
         assertTrue(row.findViewById(R.id.forward_message).isShown());

@@ -87,7 +87,8 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
             holder.mNewPostCount.setVisibility(View.GONE);
             holder.mUpdateTime.setVisibility(View.GONE);
         } else {
-            // Outside public mode the badge shows only for a non-zero count.
+            // Outside public mode the update time shows, and the badge only for a non-zero count.
+            holder.mUpdateTime.setVisibility(View.VISIBLE);
             if (cube.newPostsCount == 0) {
                 holder.mNewPostCount.setVisibility(View.GONE);
             } else {

@@ -106,11 +106,13 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
                         @Override
                         public void onResultSuccess(BaseResponse data, Response response) {
                             Toast.makeText(context, context.getResources().getString(R.string.add_friend_success), Toast.LENGTH_SHORT).show();
-                            // Only the views change. The list item keeps its status, so a later
-                            // bind shows whatever status says.
+                            // The list item's status changes too (any value but 1 reads as
+                            // accepted), and its row is bound again, wherever the holder has gone.
+                            friendInvitation.status = 2;
                             holder.textView_Accept.setVisibility(View.VISIBLE);
                             holder.textView_Accept.setText(context.getResources().getString(R.string.accepted));
                             holder.btn_Accept.setVisibility(View.GONE);
+                            FriendInviteAdapter.this.notifyDataSetChanged();
                         }
                     });
                 }
@@ -162,7 +164,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
                     Intent i = new Intent(context, EditMyProfileActivity.class);
                     i.putExtra("extra_action", "accept_member");
                     i.putExtra("extra_invitation_id", memberInvitation.invitationId);
-                    i.putExtra("extra_position", position);
+                    i.putExtra("extra_position", holder.getAdapterPosition());
                     // Started through the fragment so the result reaches the fragment's
                     // onActivityResult rather than the adapter's context.
                     messageFragment.startActivityForResult(i,0);
@@ -315,6 +317,10 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
                         if (index >= 0) {
                             memberInvitations.remove(index);
                             FriendInviteAdapter.this.notifyItemRemoved(index);
+                            // The row shown as accepted moves up with the rows below the removed one.
+                            if (index < updatePos) {
+                                updatePos--;
+                            }
                         }
                     }
                 });
@@ -339,9 +345,13 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
         LongCubeApplication.getRestClient().getCubeService().deleteRecommendCube(new RecommendCubeRequest(cubeInvitation.id, cubeInvitation.cubeId), new HttpCallback<BaseResponse>(context) {
             @Override
             public void onResultSuccess(BaseResponse data, Response response) {
-                // Removes by the position captured at bind time.
-                cubeInvitations.remove(position);
-                FriendInviteAdapter.this.notifyItemRemoved(position);
+                // the bound position may be stale after earlier removals
+                int index = cubeInvitations.indexOf(cubeInvitation);
+                if (index < 0) {
+                    return;
+                }
+                cubeInvitations.remove(index);
+                FriendInviteAdapter.this.notifyItemRemoved(index);
                 // Rebinds every row so the listeners capture positions that match the shortened
                 // list.
                 FriendInviteAdapter.this.notifyDataSetChanged();

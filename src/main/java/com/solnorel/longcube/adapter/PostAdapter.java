@@ -121,6 +121,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
             if (post.isForwardedPost == 1) {
                 holder.content.setBackgroundColor(mActivity.getResources().getColor(R.color.background_material_light));
                 holder.recyclerView.setBackgroundColor(mActivity.getResources().getColor(R.color.background_material_light));
+            } else {
+                // A recycled holder may carry a forwarded post's background.
+                holder.content.setBackgroundResource(0);
+                holder.recyclerView.setBackgroundResource(0);
             }
             // Each bind builds a new image adapter. A null or empty file list hides the image
             // strip.
@@ -130,10 +134,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
             } else {
                 holder.recyclerView.setVisibility(View.GONE);
             }
-            // When role is not 0, the forward count is written only when it is positive.
+            // When role is not 0, a positive forward count is written, else the plain label.
             if (role != 0){
                 if (post.numberOfForward > 0) {
                     holder.mForwardText.setText(Integer.toString(post.numberOfForward));
+                } else {
+                    holder.mForwardText.setText(R.string.forward);
                 }
             } else {
                 holder.mForward.setVisibility(View.GONE);
@@ -196,7 +202,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
                 }
 
                 mDao.update(post);
-                setLikeButtonVisible(viewHolder, post, mCube);
+                // The holder may have been bound to another post meanwhile.
+                int shown = viewHolder.getAdapterPosition();
+                if (shown != RecyclerView.NO_POSITION && posts.get(shown).postId.equals(post.postId)) {
+                    setLikeButtonVisible(viewHolder, post, mCube);
+                }
             }
         };
         if (like) {
@@ -278,6 +288,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
             // The post is looked up by the holder's position at click time, not captured at bind,
             // so a recycled holder acts on its current post.
             int position = getPosition();
+            // A row being removed or laid out has no position to act on.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final Post post = posts.get(position);
             switch (v.getId()) {
                 case R.id.image:

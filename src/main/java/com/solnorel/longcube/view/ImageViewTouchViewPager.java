@@ -73,7 +73,8 @@ public class ImageViewTouchViewPager extends ViewPager {
 						View v = null;
 						if (mFm != null) {
 							Fragment f = mFm.findFragmentByTag(getTag(getId(), mPreviousPosition));
-							if (f != null)
+							// A page beyond the offscreen limit keeps its fragment but not its view.
+							if (f != null && f.getView() != null)
 								v = f.getView().findViewById(R.id.image_view);
 						}
 						if (v == null) {
