@@ -51,6 +51,9 @@ public class LongCubeApplication extends Application {
         Fabric.with(this, new Crashlytics());
 
         longCubeAccount = new LongCubeAccount(getApplicationContext());
+        // No sync runs in a process that is just starting: a running flag left by one that was
+        // killed mid-sync would stop every later sync.
+        getSharedPreferences(Constants.SYNCSERVICE, MODE_PRIVATE).edit().putBoolean(Constants.SYNCSERVICE, false).apply();
 
         okHttpClient = new OkHttpClient();
         // Three RestClients with different targets. userService uses Constants.ACCOUNT_URL, not

@@ -207,6 +207,13 @@ public class AccountJobsTest extends AppTest {
         assertEquals("9001", LongCubeApplication.getAccount().getPhoto());
         ImageView photo = (ImageView) main.findViewById(R.id.imageView_Portrait);
         waitFor(() -> photo.getDrawable() instanceof GlideDrawable);
+
+        // A Me tab whose screen closes before the reply comes stores the reply all the same.
+        profile(me, "update_profile.php", "displayName", "Mia Later");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) closed.get().findViewById(R.id.pager)).setCurrentItem(2);
+        closed.pause().stop().destroy();
+        waitFor(() -> "Mia Later".equals(LongCubeApplication.getAccount().getNickname()));
     }
 
     @Test

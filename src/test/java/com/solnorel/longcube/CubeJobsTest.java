@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /** The cube jobs J9-J20, each from the screen the user starts it on, against the replacement server. */
 public class CubeJobsTest extends AppTest {
@@ -92,6 +94,14 @@ public class CubeJobsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.filter_all);
         EventBus.getDefault().post(new RefreshCubeEvent());
         waitFor(() -> titles(list).size() == 2);
+
+        // Refused by the server, the stored list shows, and its rows open.
+        userToken("expired");
+        MainActivity refused = main();
+        RecyclerView stored = cubeList(refused);
+        waitFor(() -> titles(stored).size() == 2);
+        stored.getChildAt(0).performClick();
+        assertEquals(CubeActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -395,6 +405,37 @@ public class CubeJobsTest extends AppTest {
         waitFor(() -> texts(list, R.id.textView_Name).isEmpty());
         assertEquals(emptyList(), received(me, "/cube/getRecommendedCube", "cubes"));
         assertEquals(singletonList("First tip"), names(me));
+    }
+
+    @Test
+    public void aLateReplyForAnotherTabLeavesTheShownTabAlone() throws Exception {
+        User me = signIn();
+        User friend = newUser();
+        toFriend(friend, me, "/cube/recommendToFriend", newCube(friend, "A tip", 0, 0));
+        call(newUser(), "/friend/add", "friendIdInCube", me.userId);
+        // The requests wait until the test runs them, so that their replies come in its order.
+        List<Runnable> requests = new ArrayList<>();
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.from(requests::add));
+        View messages;
+        int cubeTab;
+        try {
+            messages = messageFragment(main()).getView();
+            cubeTab = requests.size();
+            // The cube tab, then the friend tab again, before any list has come.
+            messages.findViewById(R.id.linearLayout_CubeInvite).performClick();
+            messages.findViewById(R.id.linearLayout_FriendInvite).performClick();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        Runnable late = requests.remove(cubeTab);
+        requests.forEach(Runnable::run);
+        RecyclerView list = (RecyclerView) messages.findViewById(R.id.recyclerView);
+        waitFor(() -> texts(list, R.id.textView_Name).size() == 1);
+        View progress = messages.findViewById(R.id.progressBar);
+        progress.setVisibility(View.VISIBLE);
+        late.run();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertFalse(texts(list, R.id.textView_Name).contains("A tip"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -394,11 +395,20 @@ public class PcJobsTest extends AppTest {
         tap(grid, items(grid).get(1));
         screen.findViewById(R.id.revert).performClick();
         assertEquals("Delete(2)", delete.getText().toString());
+        // Meanwhile c.jpg is deleted elsewhere, and a sync drops its row.
+        assertTrue(files[2].delete());
+        app().getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?",
+                new String[]{files[2].getPath()});
+        sync(false);
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> items(grid).size() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(files[1].getPath(), db().getFileInfoDao().queryForAll().get(0).path);
         assertFalse(files[0].exists() || files[2].exists());
+        // With nothing left selected, a tap opens the photo again.
+        tap(grid, items(grid).get(0));
+        assertEquals(FreeupPagerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         try (Cursor c = app().getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
@@ -416,8 +426,17 @@ public class PcJobsTest extends AppTest {
         }
         uploads.shutdown();
         uploads.awaitTermination(1, TimeUnit.MINUTES);
+        // A screen closed before its list arrives leaves the fetch behind.
+        Field fetch = PhotoFragment.class.getDeclaredField("fileListAsyncTask");
+        fetch.setAccessible(true);
+        ActivityController<PCActivity> closed = Robolectric.buildActivity(PCActivity.class).setup();
+        Object closedPhotos = closed.get().getFragmentManager().findFragmentById(R.id.container);
+        closed.pause().stop().destroy();
+        waitFor(() -> fetch.get(closedPhotos) == null);
         PCActivity screen = show(PCActivity.class, null);
-        waitFor(() -> FileHolder.getInstance().getData() != null && FileHolder.getInstance().getData().files.size() == 500);
+        Object photos = screen.getFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> fetch.get(photos) == null);
+        assertEquals(500, FileHolder.getInstance().getData().files.size());
         assertEquals(500, FileUtils.getFileList(app()).files.size());
         GridView grid = screen.findViewById(R.id.gridView);
         // Thumbnails come from the PC.
@@ -441,9 +460,12 @@ public class PcJobsTest extends AppTest {
         }
         CubeJobsTest.deliver(screen, open, pager);
         grid.setSelection(grid.getCount() - 1);
-        Field fetch = PhotoFragment.class.getDeclaredField("fileListAsyncTask");
-        fetch.setAccessible(true);
-        waitFor(() -> fetch.get(screen.getFragmentManager().findFragmentById(R.id.container)) == null);
+        waitFor(() -> fetch.get(photos) == null);
+        // A date header's view may come from the load-more progress bar, as the grid recycles it.
+        Field adapter = PhotoFragment.class.getDeclaredField("imageAdapter");
+        adapter.setAccessible(true);
+        View header = ((PhotoFragment.ImageAdapter) adapter.get(photos)).getHeaderView(0, new ProgressBar(screen), grid);
+        assertTrue(header.findViewById(R.id.textView) instanceof TextView);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < grid.getCount(); i++) {
             if (grid.getItemAtPosition(i) instanceof FileInfo) {
@@ -458,6 +480,13 @@ public class PcJobsTest extends AppTest {
         GridView grid2 = again.findViewById(R.id.gridView);
         waitFor(() -> items(grid2).size() > 0);
         waitFor(() -> "My computer (not connected)".equals(again.getSupportActionBar().getTitle()));
+
+        // A PC that answers with a page that is no JSON is as good as none.
+        wifi(true);
+        HttpServer pc = fakePc(new ArrayList<>(), "<html>Server error</html>");
+        PCActivity odd = show(PCActivity.class, null);
+        waitFor(() -> "My computer (not connected)".equals(odd.getSupportActionBar().getTitle()));
+        pc.stop(0);
     }
 
     /** Opens the PC library and then the pager at the PC file with this md5. */
@@ -607,6 +636,9 @@ public class PcJobsTest extends AppTest {
         prefs.edit().putBoolean("SyncService", true).commit();
         sync(true);
         assertEquals(0, db().getFileInfoDao().countOf());
+        // A process killed mid-sync leaves the flag set; the app's next start clears it.
+        app().onCreate();
+        assertFalse(prefs.getBoolean("SyncService", true));
         // A sync that cannot reach the PC stops, and clears the flag...
         prefs.edit().putBoolean("SyncService", false).commit();
         account.setHost("http://localhost:1", "gone", null);
@@ -620,6 +652,45 @@ public class PcJobsTest extends AppTest {
         for (FileInfo row : db().getFileInfoDao().queryForAll()) {
             assertTrue(row.md5.equals(held) || pcHolds(me, row.md5));
         }
+    }
+
+    @Test
+    public void thePcGetsTheNamesAsTheyAreAndNoDigestOfAFileThatCannotBeRead() throws Exception {
+        signIn();
+        wifi(true);
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        HttpServer pc = fakePc(got, "{\"response_code\":100,\"files\":[]}");
+        media("海滩.jpg", "image/jpeg", System.currentTimeMillis());
+        assertTrue(media("gone.jpg", "image/jpeg", System.currentTimeMillis()).delete());
+        sync(true);
+        waitFor(() -> !got.isEmpty());
+        assertTrue(got.get(0), got.get(0).contains("海滩.jpg"));
+        assertEquals("", db().getFileInfoDao().queryForEq("name", "gone.jpg").get(0).md5);
+        pc.stop(0);
+    }
+
+    /**
+     * A PC on this machine, now the account's: it answers a ping, records each request's body
+     * (in the charset that its Content-Type names) and answers any other request with the reply.
+     */
+    static HttpServer fakePc(List<String> got, String reply) throws Exception {
+        HttpServer pc = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        pc.createContext("/", ex -> {
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "ISO-8859-1";
+            String body = new String(IOUtils.toByteArray(ex.getRequestBody()), charset);
+            if (!ex.getRequestURI().getPath().endsWith("/pinglongcube")) {
+                got.add(body);
+            }
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("X-TIMESTAMP", "" + System.currentTimeMillis());
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        pc.start();
+        LongCubeApplication.getAccount().setHost("http://localhost:" + pc.getAddress().getPort(), "Fake PC", null);
+        return pc;
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.solnorel.longcube.util.HeaderUtils;
 import com.solnorel.longcube.util.LogUtils;
 import com.solnorel.longcube.util.LongCubeAccount;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -398,11 +399,11 @@ public class PhotoPagerActivity extends BaseActivity {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
-            // Reached when offline, on a non-200 status, on a rejected response or on an
-            // IOException.
+            // Reached when offline, on a non-200 status, on an unreadable or rejected response or
+            // on an IOException.
             return false;
         }
 

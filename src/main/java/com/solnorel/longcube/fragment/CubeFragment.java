@@ -45,6 +45,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -82,6 +83,7 @@ public class CubeFragment extends Fragment {
     private String mViewedCubeId;
 
     private SharedPreferences mPrefs;
+    private Subscription subscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,7 +192,7 @@ public class CubeFragment extends Fragment {
         if (lastRefreshTime == 0) {
             lastRefreshTime = System.currentTimeMillis();
         }
-        LongCubeApplication.getRestClient().getCubeService()
+        subscription = LongCubeApplication.getRestClient().getCubeService()
                 .userCubeList(
                         LongCubeApplication.getAccount().getUserID(),
                         LongCubeApplication.getAccount().getUserToken(),
@@ -207,6 +209,10 @@ public class CubeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A list request still in flight would reach the dead views.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
 // -------------------- Event Bus and Rx handler ----------------------------
@@ -238,8 +244,8 @@ public class CubeFragment extends Fragment {
             Cube cube;
             if (isMyCubes == 2) {
                 // position indexes the list the adapter was last given, which depends on
-                // isMyCubes.
-                cube = cubes.get(position);
+                // isMyCubes: the server list, or the stored one until the server's arrives.
+                cube = (cubes != null ? cubes : mLocalCubes).get(position);
             } else {
                 cube = filterCubes.get(position);
             }
@@ -255,7 +261,7 @@ public class CubeFragment extends Fragment {
         public void onClick(final View v, final int position) {
             Cube cube;
             if (isMyCubes == 2) {
-                cube = cubes.get(position);
+                cube = (cubes != null ? cubes : mLocalCubes).get(position);
             } else {
                 cube = filterCubes.get(position);
             }

@@ -201,7 +201,10 @@ public class ManagerFragment extends Fragment implements LoaderManager.LoaderCal
                                     // The dao is keyed by Integer, so each Long id is narrowed
                                     // with intValue().
                                     FileInfo fileInfo = dao.queryForId(checkedItemIds.get(i).intValue());
-                                    MediaStoreUtils.deleteItem(getActivity(), fileInfo.path);
+                                    // A file that a sync has meanwhile found gone has no row left.
+                                    if (fileInfo != null) {
+                                        MediaStoreUtils.deleteItem(getActivity(), fileInfo.path);
+                                    }
                                     // Progress trails by one item during the loop and reaches size
                                     // only after it.
                                     progressDialog.setProgress(i);
@@ -215,6 +218,8 @@ public class ManagerFragment extends Fragment implements LoaderManager.LoaderCal
                                     public void run() {
                                         getLoaderManager().restartLoader(0, null, ManagerFragment.this);
                                         updateButtons();
+                                        // With nothing selected, taps open items again.
+                                        setMode(MODE.NORMAL);
                                         progressDialog.dismiss();
                                         Toast.makeText(getActivity(), getResources().getQuantityString(R.plurals.deleted_info, size, size), Toast.LENGTH_SHORT).show();
                                     }

@@ -83,13 +83,13 @@ public class MeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 LongCubeAccount account = LongCubeApplication.getAccount();
-                // With this TAG the subject becomes "Android_MeFragment". The type and name are
-                // inserted as they are, without URL encoding.
+                // With this TAG the subject becomes "Android_MeFragment". The type is inserted as
+                // it is; the name, an e-mail address, is URL-encoded, as it may hold '+' or '&'.
                 String url = String.format(
                         "https://%s/feedback.php?app_name=%s&app_email=%s&app_subject=Android_%s",
                         getString(R.string.server),
                         account.getAccount().type,
-                        account.getName(),
+                        Uri.encode(account.getName()),
                         TAG
                 );
                 Intent i = new Intent(getActivity().getApplicationContext(), WebActivity.class);
@@ -159,6 +159,10 @@ public class MeFragment extends Fragment {
                         // Stored before the views are updated, so the next onCreateView starts
                         // from the fresh name.
                         LongCubeApplication.getAccount().setNicknameAndPhoto(userName ,photoId);
+                        // A fragment that has left its screen meanwhile has nothing to show them.
+                        if (!isAdded()) {
+                            return;
+                        }
                         tvName.setText(userName);
                         // photoId is appended verbatim after "type=1&". The source image is
                         // disk-cached, and a failed load shows the grey person icon.

@@ -108,9 +108,10 @@ public class MessageFragment extends Fragment {
                 imageView_FriendIndicator.setVisibility(View.VISIBLE);
                 imageView_CubeIndicator.setVisibility(View.GONE);
                 imageView_MemberIndicator.setVisibility(View.GONE);
-                // The friend tab reloads only when its list exists and is empty, which is the
-                // state the other tabs leave it in. The cube and member tabs always reload.
-                if (friendInvitations != null && friendInvitations.size() == 0)
+                // The friend tab reloads when its list is empty, the state the other tabs leave it
+                // in, or missing, as when its reply came while another tab was shown. The cube and
+                // member tabs always reload.
+                if (friendInvitations == null || friendInvitations.size() == 0)
                     loadFriendInvitationInfo();
             }
         });
@@ -260,21 +261,22 @@ public class MessageFragment extends Fragment {
 
         @Override
         public void onError(Throwable e) {
-            // Only a RetrofitError is reported and clears the indicators. Any other throwable
-            // leaves them as they are.
+            // Only a RetrofitError is reported. Any error clears the indicators, as onCompleted
+            // does not follow it.
             if (e instanceof RetrofitError) {
                 NetUtils.showError(getActivity(), (RetrofitError) e);
-                swipeRefreshLayout.setRefreshing(false);
-                progressBar.setVisibility(View.GONE);
             }
+            swipeRefreshLayout.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onNext(FriendInvitationResponse friendInvitationResponse) {
 
-            // 100 is treated as success. Any other code leaves the list and the empty-state text
-            // untouched, and onCompleted still hides the indicators.
-            if (friendInvitationResponse.responseCode == 100) {
+            // 100 is treated as success. Any other code, or a reply for a tab no longer shown,
+            // leaves the list and the empty-state text untouched, and onCompleted still hides the
+            // indicators.
+            if (friendInvitationResponse.responseCode == 100 && isFriendInvitation == 1) {
                 friendInvitations = friendInvitationResponse.friendList;
                 // An empty result shows the tab's own message instead of a blank list.
                 if (friendInvitations.size() == 0) {
@@ -303,15 +305,15 @@ public class MessageFragment extends Fragment {
         public void onError(Throwable e) {
             if (e instanceof RetrofitError) {
                 NetUtils.showError(getActivity(), (RetrofitError) e);
-                progressBar.setVisibility(View.GONE);
-                swipeRefreshLayout.setRefreshing(false);
             }
+            progressBar.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
         }
 
         @Override
         public void onNext(CubeInvitationResponse cubeInvitationResponse) {
 
-            if (cubeInvitationResponse.responseCode == 100) {
+            if (cubeInvitationResponse.responseCode == 100 && isFriendInvitation == 2) {
                 cubeInvitations = cubeInvitationResponse.cubes;
                 if (cubeInvitations.size() == 0) {
                     textView_EmptyMessage.setVisibility(View.VISIBLE);
@@ -339,15 +341,15 @@ public class MessageFragment extends Fragment {
         public void onError(Throwable e) {
             if (e instanceof RetrofitError) {
                 NetUtils.showError(getActivity(), (RetrofitError) e);
-                progressBar.setVisibility(View.GONE);
-                swipeRefreshLayout.setRefreshing(false);
             }
+            progressBar.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
         }
 
         @Override
         public void onNext(MemberInvitationResponse memberInvitationResponse) {
 
-            if (memberInvitationResponse.responseCode == 100) {
+            if (memberInvitationResponse.responseCode == 100 && isFriendInvitation == 0) {
                 // Replaces the list kept from any earlier after-accept update.
                 memberInvitations = memberInvitationResponse.invitations;
                 if (memberInvitations.size() == 0) {

@@ -44,6 +44,7 @@ import com.solnorel.longcube.util.LogUtils;
 import com.solnorel.longcube.util.LongCubeAccount;
 import com.solnorel.longcube.view.PhotoItemLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -186,6 +187,10 @@ public class PhotoFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A fetch still running would reach this fragment's views after it has left.
+        if (fileListAsyncTask != null) {
+            fileListAsyncTask.cancel(true);
+        }
     }
 
     private void loadImage(int currentPage) {
@@ -328,11 +333,11 @@ public class PhotoFragment extends Fragment {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
-            // Reached with no connection, a non-200 status, a null or non-100 body, or an
-            // IOException. onPostExecute then shows the no-connection state.
+            // Reached with no connection, a non-200 status, a null, unreadable or non-100 body, or
+            // an IOException. onPostExecute then shows the no-connection state.
             return false;
         }
 
@@ -462,7 +467,8 @@ public class PhotoFragment extends Fragment {
                 loadImage(currentPage + 1);
             } else {
                 HeaderViewHolder holder;
-                if (convertView == null) {
+                // A recycled load-more progress bar has no holder, so a header is made anew.
+                if (convertView == null || convertView.getTag() == null) {
                     convertView = layoutInflater.inflate(R.layout.item_grid_header, container, false);
                     holder = new HeaderViewHolder();
                     holder.textView = (TextView) convertView.findViewById(R.id.textView);

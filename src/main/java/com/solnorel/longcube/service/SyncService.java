@@ -151,7 +151,13 @@ public class SyncService extends IntentService {
                 mScanCreate++;
                 LOGD(TAG, name + " create wechat");
             } else {
-                // Counted as an update for every existing file, even when nothing changed.
+                // Counted as an update for every existing file, even when nothing changed. A
+                // changed file is hashed again, so that its new content is backed up.
+                if (fileInfo.dateModified != file.lastModified()) {
+                    fileInfo.md5 = HashUtils.getDigestForFile(path, "MD5");
+                    fileInfo.dateModified = file.lastModified();
+                    fileInfo.size = file.length();
+                }
                 mDao.update(fileInfo);
                 mScanUpdate++;
             }
@@ -284,6 +290,9 @@ public class SyncService extends IntentService {
             } while (cursor.moveToNext());
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             fileIds = new ArrayList<>();
         }
 
@@ -348,7 +357,8 @@ public class SyncService extends IntentService {
                     new TypeToken<FileRequest>() {
                     }.getType());
 
-            request.setEntity(new StringEntity(json));
+            // UTF-8, so that names outside Latin-1 reach the PC as they are.
+            request.setEntity(new StringEntity(json, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
             mEditor.putBoolean(TAG, false);

@@ -42,6 +42,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
 			// failed upload keeps the previous value.
 			fileInfo.backup = System.currentTimeMillis();
 			dao.update(fileInfo);
+			OpenHelperManager.releaseHelper();
 			EventBus.getDefault().post(new FileAddEvent());
 		}
 	}

@@ -13,6 +13,7 @@ import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.model.GCLResponse;
 import com.solnorel.longcube.model.ormlite.Computer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -74,6 +75,7 @@ public class ConnectionUtils {
                             longCubeAccount.setHost(computer.host(), computer.name, computer.access_token);
                         }
                     }
+                    OpenHelperManager.releaseHelper();
 
                     if (connected) {
                         return true;
@@ -106,7 +108,9 @@ public class ConnectionUtils {
 
             DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             RuntimeExceptionDao<Computer, Integer> dao = databaseHelper.getComputerDao();
-            for (Computer computer : dao.queryForAll()) {
+            List<Computer> computers = dao.queryForAll();
+            OpenHelperManager.releaseHelper();
+            for (Computer computer : computers) {
                 if (tryPing(computer.host(), longCubeAccount)) {
                     longCubeAccount.setHost(computer.host(), computer.name, computer.access_token);
                     return true;
@@ -139,6 +143,7 @@ public class ConnectionUtils {
                         longCubeAccount.setHost(computer.host(), computer.name, computer.access_token);
                     }
                 }
+                OpenHelperManager.releaseHelper();
 
                 if (connected) {
                     return true;
@@ -179,9 +184,8 @@ public class ConnectionUtils {
     }
 
     /**
-     * Returns the list only when response_code is 100, and null on other codes or IOException.
-     * Only IOException is caught, so parsing errors reach the caller. The token is sent as is, not
-     * hashed.
+     * Returns the list only when response_code is 100, and null on other codes, an empty or
+     * unreadable body, or IOException. The token is sent as is, not hashed.
      */
     public static List<Computer> getComputerList(String device_id, String token) {
         HttpClient httpClient = new DefaultHttpClient();
@@ -199,10 +203,10 @@ public class ConnectionUtils {
             response_str = EntityUtils.toString(httpResponse.getEntity());
             Gson gson = new Gson();
             GCLResponse response = gson.fromJson(response_str, GCLResponse.class);
-            if (response.response_code == 100) {
+            if (response != null && response.response_code == 100) {
                 return response.computer;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 

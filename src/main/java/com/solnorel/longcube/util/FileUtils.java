@@ -51,12 +51,10 @@ public class FileUtils {
      * same name and removeAccount deletes it.
      */
     public static void saveFileList(Context context, FileResponse response) {
-        try {
-            // Stream is closed only when the write succeeds.
-            FileOutputStream fos = context.openFileOutput("files", Context.MODE_PRIVATE);
+        // The stream is closed whether the write succeeds or not.
+        try (FileOutputStream fos = context.openFileOutput("files", Context.MODE_PRIVATE)) {
             Gson g = new Gson();
             fos.write(g.toJson(response).getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
@@ -71,8 +69,7 @@ public class FileUtils {
     public static FileResponse getFileList(Context context) {
         FileResponse response = null;
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("files")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("files")))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -139,6 +136,8 @@ public class FileUtils {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -200,20 +199,20 @@ public class FileUtils {
     }
 
     /**
-     * Overwrites dst. read returns -1 at end of stream, which stops the loop.
+     * Overwrites dst. read returns -1 at end of stream, which stops the loop. Both streams are
+     * closed, also when a read or write fails.
      */
     static public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

@@ -29,7 +29,8 @@ public class HashUtils {
     }
 
     /**
-     * Returns an empty string when hashType is not a known algorithm.
+     * Returns an empty string when hashType is not a known algorithm, or when the file cannot be
+     * read to its end.
      */
     public static String getDigestForFile(String filename, String hashType) {
         InputStream fis = null;
@@ -47,6 +48,8 @@ public class HashUtils {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            // Not the file's digest: a missing file would give that of empty data.
+            hash = null;
         } finally {
             if (fis != null) {
                 try {

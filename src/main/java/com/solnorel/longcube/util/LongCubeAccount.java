@@ -171,6 +171,8 @@ public class LongCubeAccount {
             ub.update();
         } catch (SQLException e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
 
         // The file list written by FileUtils.saveFileList.
