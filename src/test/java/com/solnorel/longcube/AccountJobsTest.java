@@ -253,6 +253,13 @@ public class AccountJobsTest extends AppTest {
         assertEquals(photoId, LongCubeApplication.getAccount().getPhoto());
         ImageView photo = (ImageView) main.findViewById(R.id.imageView_Portrait);
         waitFor(() -> photo.getDrawable() instanceof GlideDrawable);
+
+        // A photo from the camera tile goes to the crop screen to be uploaded as well.
+        main.findViewById(R.id.relativeLayout_Portrait).performClick();
+        picker = Robolectric.buildActivity(SelectSingleImageActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        grid = (GridView) picker.findViewById(R.id.PhoneImageGrid);
+        PostJobsTest.takePhoto(picker, grid.getAdapter().getView(0, null, grid).findViewById(R.id.thumbImage));
+        assertTrue(shadowOf(picker).getNextStartedActivityForResult().intent.getBooleanExtra("extra_upload", false));
     }
 
     @Test
