@@ -5,6 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.model.ThirdPartyAccountRequest;
@@ -67,7 +68,7 @@ public abstract class ThirdPartySsoHandler {
 
                 // Only response_code 100 stores an account; any other code shows a server-error
                 // toast and changes nothing.
-                if (accountResponse.response_code == 100) {
+                if (accountResponse.response_code == BaseConstants.RESPONSECODE_OK) {
                     LongCubeAccount account = LongCubeApplication.getAccount();
                     ThirdPartyAccount tpAccount = new ThirdPartyAccount(accountResponse);
                     // Records which provider produced this account, taken from the token's type.

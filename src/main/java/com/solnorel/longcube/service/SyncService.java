@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -398,7 +399,7 @@ public class SyncService extends IntentService {
 
         // Only response_code 100 with a non-null files list goes on to the upload step. The files
         // list holds the md5 values to upload.
-        if (fileMD5Response.response_code != 100 || fileMD5Response.files == null) {
+        if (fileMD5Response.response_code != BaseConstants.RESPONSECODE_OK || fileMD5Response.files == null) {
             mEditor.putBoolean(TAG, false);
             mEditor.apply();
             LOGD(TAG, "Stop");

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.model.GCLResponse;
@@ -203,7 +204,7 @@ public class ConnectionUtils {
             response_str = EntityUtils.toString(httpResponse.getEntity());
             Gson gson = new Gson();
             GCLResponse response = gson.fromJson(response_str, GCLResponse.class);
-            if (response != null && response.response_code == 100) {
+            if (response != null && response.response_code == BaseConstants.RESPONSECODE_OK) {
                 return response.computer;
             }
         } catch (IOException | JsonParseException e) {

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.model.FileResponse;
@@ -169,7 +170,7 @@ public class FileUtils {
                 Gson g = new Gson();
                 Response r = g.fromJson(EntityUtils.toString(response.getEntity()), Response.class);
                 // Only response code 100 counts as success; an unparsable body gives false.
-                rc = r != null && r.response_code == 100;
+                rc = r != null && r.response_code == BaseConstants.RESPONSECODE_OK;
                 // an empty file always counts as uploaded
                 if (file.size == 0) {
                     rc = true;
