@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.util.Log;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.model.DateHeader;
@@ -73,8 +74,8 @@ public class FileListLoader extends AsyncTaskLoader<HeaderFile> {
 					});
 			List<DateHeader> headers = rowIDs.getResults();
 			// type 1 is photo, type 2 is video
-			int photoCount = (int)dao.queryBuilder().where().eq("type", 1).countOf();
-			int videoCount = (int)dao.queryBuilder().where().eq("type", 2).countOf();
+			int photoCount = (int)dao.queryBuilder().where().eq("type", BaseConstants.Image).countOf();
+			int videoCount = (int)dao.queryBuilder().where().eq("type", BaseConstants.Video).countOf();
 			// The summary header carries count 0, and its text is built from the photo and video
 			// totals.
 			headers.add(0, new DateHeader(
