@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.event.ConnectEvent;
 import com.solnorel.longcube.util.ConnectionUtils;
 
@@ -67,8 +68,8 @@ public class PingService extends IntentService {
                     // Backoff in seconds: double plus 0 to 59 random, capped at one hour. From 30
                     // the next wait is 60 to 119 seconds.
                     count = count * 2 + new Random().nextInt(60);
-                    if (count > 3600)
-                        count = 3600;
+                    if (count > BaseConstants.PINGSERVICE_MAX)
+                        count = BaseConstants.PINGSERVICE_MAX;
                     time = System.currentTimeMillis()
                             + TimeUnit.SECONDS.toMillis(count);
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.event.ConnectEvent;
 import com.solnorel.longcube.service.PingService;
@@ -48,7 +49,7 @@ public class ConnectTask extends AsyncTask<Void, Void, Boolean> {
 			PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
 			LogUtils.LOGD(TAG, "Set Alarm");
 			// Ping every 30 seconds
-			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 30000L, 30000L, pi);
+			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, BaseConstants.INTERVAL, BaseConstants.INTERVAL, pi);
 		}
 		// Also called off wifi, where isConnected returns false without any network call.
 		return ConnectionUtils.isConnected(context);

@@ -23,7 +23,7 @@ public class MyPreference {
         // preference file name derived from the package name
         packageName = context.getPackageName() + "_preferences";
         // access the existing preferences file or create
-        sharedPreference = context.getSharedPreferences(packageName, 0);
+        sharedPreference = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
     }
 
     /**
