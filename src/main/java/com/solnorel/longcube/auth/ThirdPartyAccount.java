@@ -31,8 +31,7 @@ public class ThirdPartyAccount {
      * an empty name.
      */
     public Account getAccount() {
-        Account account = new Account(mUserName, "com.longcube");
-        return account;
+        return new Account(mUserName, "com.longcube");
     }
 
 
