@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.model.ormlite.Cube;
 import com.solnorel.longcube.util.DateTimeUtils;
@@ -75,10 +76,10 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
                 .load("https://filestore.example/filestorage/get?type=1&" + cube.profilePhotoId)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .centerCrop()
-                .error(cube.templateId == 2? R.drawable.class_cube : R.drawable.life_cube)
+                .error(cube.templateId == BaseConstants.CubeType.classnote? R.drawable.class_cube : R.drawable.life_cube)
                 .into(holder.imageView);
         // `isOfficialCube` is an int flag, and only the value 1 shows the indicator.
-        holder.mOfficialIndicator.setVisibility(cube.isOfficialCube == 1 ? View.VISIBLE : View.GONE);
+        holder.mOfficialIndicator.setVisibility(cube.isOfficialCube == BaseConstants.OFFICIAL_CUBE.OFFICIAL ? View.VISIBLE : View.GONE);
         holder.title.setText(cube.name);
         holder.subtitle.setText(cube.description);
         // The count is passed twice: once to pick the plural form and once as the format argument.
@@ -106,19 +107,19 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
         // "joined", 4 shows "following". Any other value leaves the label as the previous bind of
         // this recycled holder set it.
         switch (cube.myRole) {
-            case 0:
+            case BaseConstants.UserRole.none:
             {
                 holder.mRoleStatus.setText(R.string.follow);
                 holder.mRoleStatus.setVisibility(mIsShowingPublicCube ? View.VISIBLE : View.GONE);
                 break;
             }
-            case 1:
-            case 3: {
+            case BaseConstants.UserRole.creator:
+            case BaseConstants.UserRole.member: {
                 holder.mRoleStatus.setText(R.string.joined);
                 holder.mRoleStatus.setVisibility(View.VISIBLE);
                 break;
             }
-            case 4: {
+            case BaseConstants.UserRole.follower: {
                 holder.mRoleStatus.setText(R.string.following);
                 holder.mRoleStatus.setVisibility(View.VISIBLE);
                 break;
@@ -226,7 +227,7 @@ public class CubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHolder> {
                 case R.id.role_status:
                     // The label is the follow control only where it reads Follow (0) or
                     // Following (4); a Joined label does nothing.
-                    if (cubes.get(getPosition()).myRole == 0 || cubes.get(getPosition()).myRole == 4) {
+                    if (cubes.get(getPosition()).myRole == BaseConstants.UserRole.none || cubes.get(getPosition()).myRole == BaseConstants.UserRole.follower) {
                         followOnClickListener.onClick(v, getPosition());
                     }
                     break;

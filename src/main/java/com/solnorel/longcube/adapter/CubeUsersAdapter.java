@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.UserProfileActivity;
@@ -113,19 +114,19 @@ public class CubeUsersAdapter extends RecyclerView.Adapter<CubeUsersAdapter.View
         // Promote and demote controls appear only when the viewer's own role is 1. A role-3 list
         // offers demote only, a role-4 list offers promote only, and any other list offers
         // neither.
-        if (mCube.myRole != 1) {
+        if (mCube.myRole != BaseConstants.UserRole.creator) {
             holder.mPromote.setVisibility(View.GONE);
             holder.mDemote.setVisibility(View.GONE);
         } else {
             switch (mRole) {
 
-                case 3: {
+                case BaseConstants.UserRole.member: {
                     holder.mPromote.setVisibility(View.GONE);
                     holder.mDemote.setVisibility(View.VISIBLE);
                     break;
                 }
 
-                case 4: {
+                case BaseConstants.UserRole.follower: {
                     holder.mPromote.setVisibility(View.VISIBLE);
                     holder.mDemote.setVisibility(View.GONE);
                     break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.CubeActivity;
 import com.solnorel.longcube.model.ormlite.Cube;
@@ -49,7 +50,7 @@ public class FriendCubeAdapter extends RecyclerView.Adapter<FriendCubeAdapter.Vi
         Glide.with(context)
                 .load("https://filestore.example/filestorage/get?type=1&" + cube.profilePhotoId)
                 .centerCrop()
-                .error(cube.templateId == 2 ? R.drawable.class_cube : R.drawable.life_cube)
+                .error(cube.templateId == BaseConstants.CubeType.classnote ? R.drawable.class_cube : R.drawable.life_cube)
                 .into(holder.image);
         holder.name.setText(cube.name);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.EditMyProfileActivity;
@@ -183,7 +184,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
             int imageRes;
             // templateId 2 picks the class placeholder. Every other value gets the life
             // placeholder, which is used only when the photo fails to load.
-            if(cubeInvitation.templateId == 2){
+            if(cubeInvitation.templateId == BaseConstants.CubeType.classnote){
                 imageRes = R.drawable.class_cube;
             } else {
                 imageRes = R.drawable.life_cube;
@@ -194,11 +195,11 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
             holder.textView_Time.setVisibility(View.GONE);
             holder.textView_Invite.setText(cubeInvitation.recommenderName + " " + context.getResources().getString(R.string.invite_message));
             // user roles: 4 and 1 follow the cube, 3 is a member
-            if(cubeInvitation.userRole == 4 || cubeInvitation.userRole == 1){
+            if(cubeInvitation.userRole == BaseConstants.UserRole.follower || cubeInvitation.userRole == BaseConstants.UserRole.creator){
                 holder.btn_Accept.setVisibility(View.GONE);
                 holder.textView_Accept.setVisibility(View.VISIBLE);
                 holder.textView_Accept.setText(R.string.following);
-            } else if(cubeInvitation.userRole == 3){
+            } else if(cubeInvitation.userRole == BaseConstants.UserRole.member){
                 holder.btn_Accept.setVisibility(View.GONE);
                 holder.textView_Accept.setVisibility(View.VISIBLE);
                 holder.textView_Accept.setText(R.string.joined);

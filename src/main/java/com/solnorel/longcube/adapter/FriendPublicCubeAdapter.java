@@ -3,6 +3,7 @@ package com.solnorel.longcube.adapter;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.CubeActivity;
 import com.solnorel.longcube.model.ormlite.Cube;
@@ -19,7 +20,7 @@ public class FriendPublicCubeAdapter extends FriendCubeAdapter {
 
     @Override
     protected void open(Cube cube) {
-        if (cube.isFollowable == 0 && cube.myRole != 1) {
+        if (cube.isFollowable == 0 && cube.myRole != BaseConstants.UserRole.creator) {
             Toast.makeText(context, R.string.unfollow_message, Toast.LENGTH_LONG).show();
         } else {
             context.startActivity(cubeIntent(cube).putExtra(CubeActivity.EXTRA_FROM, true));

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -109,11 +110,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
 
         holder.forward_message.setVisibility(post.isForwardedPost == 1 ? View.VISIBLE : View.GONE);
         // status 10 marks a reported post
-        holder.showReportContent(post.status == 10);
+        holder.showReportContent(post.status == BaseConstants.PostStatus.report);
 
         // Reported posts skip content, images and forward setup entirely. showReportContent has
         // already hidden those views.
-        if (post.status != 10) {
+        if (post.status != BaseConstants.PostStatus.report) {
             // showReportContent(false) made content visible, so empty text has to hide it again
             // here.
             holder.content.setVisibility(TextUtils.isEmpty(post.content) ? View.GONE : View.VISIBLE);
@@ -135,7 +136,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
                 holder.recyclerView.setVisibility(View.GONE);
             }
             // When role is not 0, a positive forward count is written, else the plain label.
-            if (role != 0){
+            if (role != BaseConstants.UserRole.none){
                 if (post.numberOfForward > 0) {
                     holder.mForwardText.setText(Integer.toString(post.numberOfForward));
                 } else {
@@ -319,7 +320,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
                     break;
                 case R.id.like:
                     // only roles 4, 1 and 3 may like posts
-                    if (mCube.myRole != 4 && mCube.myRole != 1 && mCube.myRole != 3) {
+                    if (mCube.myRole != BaseConstants.UserRole.follower && mCube.myRole != BaseConstants.UserRole.creator && mCube.myRole != BaseConstants.UserRole.member) {
                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.follow_cube_first), Toast.LENGTH_SHORT).show();
                     } else {
                         setLike(post, this, true);
@@ -327,7 +328,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
                     break;
                 case R.id.unlike:
                     // Same role check as for like.
-                    if (mCube.myRole != 4 && mCube.myRole != 1 && mCube.myRole != 3) {
+                    if (mCube.myRole != BaseConstants.UserRole.follower && mCube.myRole != BaseConstants.UserRole.creator && mCube.myRole != BaseConstants.UserRole.member) {
                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.follow_cube_first), Toast.LENGTH_SHORT).show();
                     } else {
                         setLike(post, this, false);
@@ -342,7 +343,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
 
             // Blocked only when the cube has no user id and the role is 0. Either one being set
             // lets the list open.
-            if(mCube.userIdInCube ==null && mCube.myRole==0) {
+            if(mCube.userIdInCube ==null && mCube.myRole==BaseConstants.UserRole.none) {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.follow_cube_first), Toast.LENGTH_SHORT).show();
             } else {
                 Intent commetIntent = new Intent(mActivity, CommentListActivity.class);

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 
 /**
@@ -18,8 +19,8 @@ public class CubeTypeSelector {
     static SparseIntArray sCubeTypeArray = new SparseIntArray();
 
     static {
-        sCubeTypeArray.put(1, R.id.cube_type_life);
-        sCubeTypeArray.put(2, R.id.cube_type_note);
+        sCubeTypeArray.put(BaseConstants.CubeType.general, R.id.cube_type_life);
+        sCubeTypeArray.put(BaseConstants.CubeType.classnote, R.id.cube_type_note);
     }
 
     private View mrootView;
