@@ -68,8 +68,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
      * count of 0 or less shows the plain label instead of a number.
      */
     private static void setLikeButtonVisible(ViewHolder holder, Post post, Cube mCube) {
-        holder.mLike.setVisibility(post.isLikedByUser != 1 ? View.VISIBLE : View.GONE);
-        holder.mUnlike.setVisibility(post.isLikedByUser == 1 ? View.VISIBLE : View.GONE);
+        holder.mLike.setVisibility(post.isLikedByUser != Post.VALUE_LIKE ? View.VISIBLE : View.GONE);
+        holder.mUnlike.setVisibility(post.isLikedByUser == Post.VALUE_LIKE ? View.VISIBLE : View.GONE);
         if (post.likeCount > 0) {
             holder.mLikeText.setText(String.valueOf(post.likeCount));
             holder.mUnlikeText.setText(String.valueOf(post.likeCount));
@@ -195,7 +195,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder> {
         HttpCallback<BaseResponse> callback = new HttpCallback<BaseResponse>(mActivity) {
             @Override
             public void onResultSuccess(BaseResponse baseResponse, Response response) {
-                post.isLikedByUser = like ? 1 : 0;
+                post.isLikedByUser = like ? Post.VALUE_LIKE : Post.VALUE_UNLIKE;
                 if (like) {
                     ++post.likeCount;
                 } else {
