@@ -69,8 +69,7 @@ public class CubeUsersAdapter extends RecyclerView.Adapter<CubeUsersAdapter.View
     public CubeUsersAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_list_cube_user, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**

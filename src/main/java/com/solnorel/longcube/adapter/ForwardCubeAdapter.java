@@ -38,8 +38,7 @@ public class ForwardCubeAdapter extends RecyclerView.Adapter<CubeAdapter.ViewHol
     public CubeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_list_cube, parent, false);
-        CubeAdapter.ViewHolder vh = new CubeAdapter(context, null).new ViewHolder(v);
-        return vh;
+        return new CubeAdapter(context, null).new ViewHolder(v);
     }
 
     @Override

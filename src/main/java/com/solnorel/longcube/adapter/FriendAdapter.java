@@ -54,8 +54,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
         } else {
             view = layoutInflater.inflate(R.layout.item_list_friend, parent, false);
         }
-        FriendAdapter.ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
     public FriendInviteAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_list_friend_invite, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

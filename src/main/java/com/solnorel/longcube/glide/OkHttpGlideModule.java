@@ -88,9 +88,7 @@ public class OkHttpGlideModule implements GlideModule {
                         .header("User-Agent", NetUtils.getUserAgent(context))
                         .header("X-USER-ID", LongCubeApplication.getAccount().getUserID())
                         .header("X-API-VERSION", "303");
-                Request requestNew = requestBuilder.build();
-                Response response = chain.proceed(requestNew);
-                return response;
+                return chain.proceed(requestBuilder.build());
             }
         });
 
