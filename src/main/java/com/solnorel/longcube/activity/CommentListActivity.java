@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -112,7 +113,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         mReport = (Button) findViewById(R.id.report);
         mReport.setOnClickListener(this);
         // Report is hidden for posts whose status is 10.
-        mReport.setVisibility(mPost.status == 10 ? View.GONE : View.VISIBLE);
+        mReport.setVisibility(mPost.status == BaseConstants.PostStatus.report ? View.GONE : View.VISIBLE);
         mDelete = (ImageButton) findViewById(R.id.delete);
         mDelete.setOnClickListener(this);
         // Delete is shown only when the post's creator matches the user's id in this cube;

@@ -20,6 +20,7 @@ import android.widget.Switch;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.retrofit.HttpCallback;
@@ -101,7 +102,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         });
 
         // 默认创建生活圈
-        cubeType = getIntent().getIntExtra(EXTRA_CUBETYPE, 1);
+        cubeType = getIntent().getIntExtra(EXTRA_CUBETYPE, BaseConstants.CubeType.general);
         mCubeView = (EditText) findViewById(R.id.cube);
         mCubeView.requestFocus();
         mCubeView.addTextChangedListener(new TextWatcher() {
@@ -178,7 +179,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
         schoolInfo.setVisibility(View.GONE);
         if (photoPath == null) {
             setDefaultCubeCover();
-            Glide.with(this).load(cubeType == 2 ? R.drawable.class_cover : R.drawable.life_cover).into(imageView_CubeCover);
+            Glide.with(this).load(cubeType == BaseConstants.CubeType.classnote ? R.drawable.class_cover : R.drawable.life_cover).into(imageView_CubeCover);
         } else {
             Glide.with(this).load(photoPath).into(imageView_CubeCover);
         }
@@ -418,7 +419,7 @@ public class CreateCubeActivity extends BaseActivity implements CubeTypeSelector
      * Type 2 shows the class cover, any other type the life cover.
      */
     private void setDefaultCubeCover() {
-        Glide.with(this).load(cubeType == 2 ? R.drawable.class_cover : R.drawable.life_cover).into(imageView_CubeCover);
+        Glide.with(this).load(cubeType == BaseConstants.CubeType.classnote ? R.drawable.class_cover : R.drawable.life_cover).into(imageView_CubeCover);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -99,7 +100,7 @@ public class CubeActivity extends BaseActivity{
         // below would then throw.
         cube = new Gson().fromJson(cubeGson, Cube.class);
         // Detached cube: take the user id in the cube from the local database
-        if (cube.myRole == 4) {
+        if (cube.myRole == BaseConstants.UserRole.follower) {
             RuntimeExceptionDao<Cube,Integer> mDao = OpenHelperManager.getHelper(this, DatabaseHelper.class).getCubeDao();
             try {
                 Cube db = mDao.queryBuilder().where().eq(Cube.FIELD_CUBEID, cube.cubeId).queryForFirst();
@@ -112,7 +113,7 @@ public class CubeActivity extends BaseActivity{
             }
         }
         // A missing role defaults to 0, which hides the note/camera footer.
-        role = getIntent().getIntExtra(EXTRA_ROLE, 0);
+        role = getIntent().getIntExtra(EXTRA_ROLE, BaseConstants.UserRole.none);
         find = getIntent().getBooleanExtra(EXTRA_FROM, false);
         mPostDao = OpenHelperManager.getHelper(this, DatabaseHelper.class).getPostDao();
         mCubeDao = OpenHelperManager.getHelper(this,DatabaseHelper.class).getCubeDao();
@@ -177,12 +178,12 @@ public class CubeActivity extends BaseActivity{
         // Roles 1 and 3 may post; 0 and 4 may not. Any other value leaves the footer at its layout
         // default.
         switch (role) {
-            case 1:
-            case 3:
+            case BaseConstants.UserRole.creator:
+            case BaseConstants.UserRole.member:
                 linearLayout.setVisibility(View.VISIBLE);
                 break;
-            case 0:
-            case 4:
+            case BaseConstants.UserRole.none:
+            case BaseConstants.UserRole.follower:
                 linearLayout.setVisibility(View.GONE);
                 break;
         }
@@ -230,7 +231,7 @@ public class CubeActivity extends BaseActivity{
                     // getModifiedTime filter on cubeId. Untagged rows would never appear.
                     post.cubeId = cube.cubeId;
                     // status 0 marks a deleted post
-                    if (post.status == 0) {
+                    if (post.status == BaseConstants.PostStatus.delete) {
                         mPostDao.delete(post);
                     } else {
                         mPostDao.createOrUpdate(post);
@@ -265,7 +266,7 @@ public class CubeActivity extends BaseActivity{
             public void onResultSuccess(PostListResponse postListResponse, Response response) {
                 for (Post post : postListResponse.posts) {
                     post.cubeId = cube.cubeId;
-                    if (post.status == 0) {
+                    if (post.status == BaseConstants.PostStatus.delete) {
                         mPostDao.delete(post);
                     } else {
                         mPostDao.createOrUpdate(post);
@@ -404,11 +405,11 @@ public class CubeActivity extends BaseActivity{
                 } else if (resultCode == 1) {
                     setResult(1);
                     finish();
-                } else if (resultCode == 4) {
+                } else if (resultCode == CubeDetailsActivity.RESULT_FOLLOW_SUCCESS) {
                     // Result 4 switches this screen to role 4 in memory and rebinds the adapter.
                     // The footer visibility is not recomputed here.
-                    cube.myRole = 4;
-                    role = 4;
+                    cube.myRole = BaseConstants.UserRole.follower;
+                    role = BaseConstants.UserRole.follower;
                     cube.userIdInCube = data.getStringExtra("extra_user_id_in_cube");
                     postAdapter.setCube(cube);
                     postAdapter.notifyDataSetChanged();

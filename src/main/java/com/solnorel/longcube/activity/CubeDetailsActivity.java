@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.event.RefreshCubeEvent;
@@ -141,7 +142,7 @@ public class CubeDetailsActivity extends BaseActivity {
         cube = new Gson().fromJson(cubeJson, Cube.class);
         // A missing role defaults to 0, which gives the read-only view with the follow button
         // shown.
-        role = getIntent().getIntExtra(EXTRA_ROLE, 0);
+        role = getIntent().getIntExtra(EXTRA_ROLE, BaseConstants.UserRole.none);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.cube_details);
         toolbar.setNavigationIcon(R.drawable.ic_up);
@@ -164,12 +165,12 @@ public class CubeDetailsActivity extends BaseActivity {
                         + cube.profilePhotoId
                 : photoPath
         ).centerCrop().error(
-                cube.templateId == 2 ? R.drawable.class_cube : R.drawable.life_cube
+                cube.templateId == BaseConstants.CubeType.classnote ? R.drawable.class_cube : R.drawable.life_cube
         ).into(imageView);
 
         // Only role 1 can change the cube photo, name, description and the two switches. Other
         // roles see them disabled.
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -181,7 +182,7 @@ public class CubeDetailsActivity extends BaseActivity {
         name = (EditText) findViewById(R.id.name);
         name.setText(cube.name);
 
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             name.setEnabled(true);
             // This only refreshes the options menu. The watchers added in onEditTextListner drive
             // the save button.
@@ -221,7 +222,7 @@ public class CubeDetailsActivity extends BaseActivity {
         TextView time = (TextView) findViewById(R.id.time);
         time.setText(DateTimeUtils.getYearMonth(cube.createdTime));
         description = (EditText) findViewById(R.id.descrpition);
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             description.setEnabled(true);
             description.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -246,7 +247,7 @@ public class CubeDetailsActivity extends BaseActivity {
         // back the same way.
         mFollowable.setChecked(cube.isFollowable == 1);
 
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             mFollowable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -260,7 +261,7 @@ public class CubeDetailsActivity extends BaseActivity {
         search = (Switch) findViewById(R.id.search);
         search.setChecked(cube.isSearchable == 1);
 
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             search.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -324,7 +325,7 @@ public class CubeDetailsActivity extends BaseActivity {
         });
         btn_InviteMember = (Button) findViewById(R.id.button_InviteMember);
         // Invite visibility follows cube.myRole, not the role extra, so the two can differ.
-        if (cube.myRole == 1) {
+        if (cube.myRole == BaseConstants.UserRole.creator) {
             btn_InviteMember.setVisibility(View.VISIBLE);
         } else {
             btn_InviteMember.setVisibility(View.GONE);
@@ -341,7 +342,7 @@ public class CubeDetailsActivity extends BaseActivity {
 
         mFollowBtn = (Button) findViewById(R.id.button_follow);
         // Follow is offered only to role 0.
-        mFollowBtn.setVisibility(role == 0 ? View.VISIBLE : View.GONE);
+        mFollowBtn.setVisibility(role == BaseConstants.UserRole.none ? View.VISIBLE : View.GONE);
         mFollowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,7 +365,7 @@ public class CubeDetailsActivity extends BaseActivity {
         });
 
         ll_CubePrivacy = (LinearLayout) findViewById(R.id.ll_cubePrivacy);
-        if (role == 1) {
+        if (role == BaseConstants.UserRole.creator) {
             ll_CubePrivacy.setVisibility(View.VISIBLE);
         } else {
             ll_CubePrivacy.setVisibility(View.GONE);
@@ -422,7 +423,7 @@ public class CubeDetailsActivity extends BaseActivity {
             }
         };
         switch (role) {
-            case 1:
+            case BaseConstants.UserRole.creator:
                 button.setText(R.string.delete_and_leave);
                 onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -435,7 +436,7 @@ public class CubeDetailsActivity extends BaseActivity {
                     }
                 };
                 break;
-            case 3:
+            case BaseConstants.UserRole.member:
                 button.setText(R.string.leave);
                 onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -446,7 +447,7 @@ public class CubeDetailsActivity extends BaseActivity {
                     }
                 };
                 break;
-            case 4:
+            case BaseConstants.UserRole.follower:
                 button.setText(R.string.unfollow);
                 onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -466,7 +467,7 @@ public class CubeDetailsActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(CubeDetailsActivity.this).setTitle(role == 1 ? R.string.delete_and_leave : R.string.unfollow)
+                new AlertDialog.Builder(CubeDetailsActivity.this).setTitle(role == BaseConstants.UserRole.creator ? R.string.delete_and_leave : R.string.unfollow)
                         .setMessage(R.string.delete_and_leave_message)
                         .setPositiveButton(R.string.ok, listener)
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -739,7 +740,7 @@ public class CubeDetailsActivity extends BaseActivity {
                     @Override
                     public void onResultSuccess(CubeProfileResponse cubeProfileResponse, Response response) {
                         // update user profile 成功后再更新cube profile
-                        if (cube.myRole == 1) {
+                        if (cube.myRole == BaseConstants.UserRole.creator) {
                             updateProfile();
                         } else {
                             // Non-admins stop here, with only the in-cube name and portrait

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.adapter.CubeUsersAdapter;
 import com.solnorel.longcube.fragment.CubeUsersFragment;
@@ -67,11 +68,11 @@ public class CubeUsersActivity extends BaseActivity implements ViewPager.OnPageC
             CubeUsersFragment fragment = null;
             switch(position) {
                 case INDEX_MEMBER:
-                    fragment = CubeUsersFragment.getInstance(mUsers, 3, mCube);
+                    fragment = CubeUsersFragment.getInstance(mUsers, BaseConstants.UserRole.member, mCube);
                     mActivity.getMap().put(INDEX_MEMBER, fragment);
                     break;
                 case INDEX_FOLLOWER:
-                    fragment = CubeUsersFragment.getInstance(mUsers, 4, mCube);
+                    fragment = CubeUsersFragment.getInstance(mUsers, BaseConstants.UserRole.follower, mCube);
                     mActivity.getMap().put(INDEX_FOLLOWER, fragment);
                     break;
                 default:

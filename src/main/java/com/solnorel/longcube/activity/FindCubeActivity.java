@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.adapter.CubeAdapter;
@@ -118,7 +119,7 @@ public class FindCubeActivity extends BaseActivity {
                                                                 Response response) {
                                         follow.setText(getString(R.string.follow));
                                         cubeAdapter.updateItem(position,
-                                                0, null);
+                                                BaseConstants.UserRole.none, null);
                                         // Lets other screens reload their cube lists after
                                         // leaving.
                                         EventBus.getDefault().post(new RefreshCubeEvent());
@@ -185,7 +186,7 @@ public class FindCubeActivity extends BaseActivity {
             final Cube cube = queryCubes.get(position);
             // A cube that is not followable opens nothing unless myRole is 1. Only a message is
             // shown.
-            if (cube.isFollowable == 0 && cube.myRole != 1) {
+            if (cube.isFollowable == 0 && cube.myRole != BaseConstants.UserRole.creator) {
                 Toast.makeText(FindCubeActivity.this, getString(R.string.unfollow_message), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(FindCubeActivity.this, CubeActivity.class);
@@ -204,7 +205,7 @@ public class FindCubeActivity extends BaseActivity {
         if (requestCode == FindCubeActivity.REQUEST_FOLLOW && resultCode == Activity.RESULT_OK && follow != null) {
             userIdInCube=data.getStringExtra(EditMyProfileActivity.EXTRA_USERID_INCUBE);
             follow.setText(getString(R.string.following));
-            cubeAdapter.updateItem(followPosition, 4, userIdInCube);
+            cubeAdapter.updateItem(followPosition, BaseConstants.UserRole.follower, userIdInCube);
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.adapter.CubeAdapter;
@@ -85,7 +86,8 @@ public class SelectCubeActivity extends BaseActivity {
     // cubes stays null until this callback sets it. Row clicks and search filtering read that
     // field.
     LongCubeApplication.getRestClient().getCubeService().userCubeList(
-        new UserCube(Arrays.asList(new Integer[] {1, 2, 3, 4}), 1),
+        new UserCube(Arrays.asList(new Integer[] {BaseConstants.UserRole.creator,
+            BaseConstants.UserRole.administrator, BaseConstants.UserRole.member, BaseConstants.UserRole.follower}), 1),
         new HttpCallback<CubeListResponse>(this) {
 
           @Override
