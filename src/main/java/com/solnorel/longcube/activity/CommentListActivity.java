@@ -274,7 +274,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
     private void setPostContent(Post post) {
         Glide.with(this)
-                .load("https://files.example/filestorage/get?type=" + 1 + "&" + post
+                .load("https://files.example/filestorage/get?type=" + BaseConstants.Image + "&" + post
                         .creatorProfilePicture)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .centerCrop()
@@ -375,7 +375,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
             nickname.setText(comment.userNickName);
             content.setText(comment.content);
             Glide.with(mContext)
-                    .load("https://files.example/filestorage/get?type=" + 1 + "&" + comment
+                    .load("https://files.example/filestorage/get?type=" + BaseConstants.Image + "&" + comment
                             .profilePhotoId)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()

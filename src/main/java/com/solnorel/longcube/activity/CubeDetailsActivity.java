@@ -914,7 +914,7 @@ public class CubeDetailsActivity extends BaseActivity {
         @Override
         public void onNext(CubeUsersResponse cubeUsersResponse) {
             // Other response codes leave mCubeUsers unchanged and show nothing.
-            if (cubeUsersResponse.responseCode == 100) {
+            if (cubeUsersResponse.responseCode == BaseConstants.RESPONSECODE_OK) {
                 mCubeUsers = cubeUsersResponse.users;
             }
         }

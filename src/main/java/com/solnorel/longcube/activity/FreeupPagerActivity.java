@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.model.HeaderFile;
 import com.solnorel.longcube.model.ormlite.FileInfo;
@@ -144,7 +145,7 @@ public class FreeupPagerActivity extends BaseActivity implements LoaderManager.L
                 final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
                 // type 2: video
-                if (fileInfo.type == 2) {
+                if (fileInfo.type == BaseConstants.Video) {
                     // The play button appears only on video pages and opens VideoActivity with the
                     // file path.
                     video.setVisibility(View.VISIBLE);
@@ -163,7 +164,7 @@ public class FreeupPagerActivity extends BaseActivity implements LoaderManager.L
                 }
 
                 // type 1: image
-                if (fileInfo.type == 1) {
+                if (fileInfo.type == BaseConstants.Image) {
                     // The progress bar is hidden whether the image loads or fails. On failure the
                     // error drawable is shown.
                     Glide.with(context)

@@ -28,6 +28,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -153,7 +154,7 @@ public class PhotoPagerActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         int position = viewPager.getCurrentItem();
         FileInfo fileInfo = fileResponse.files.get(position);
-        return fileInfo.type == 1 && getUrl(position).startsWith("http");
+        return fileInfo.type == BaseConstants.Image && getUrl(position).startsWith("http");
     }
 
     @Override
@@ -258,7 +259,7 @@ public class PhotoPagerActivity extends BaseActivity {
         }
         String url;
         // Type 2 loads only the thumbnail, since the page shows a still image with a play button.
-        if (fileInfo.type == 2) {
+        if (fileInfo.type == BaseConstants.Video) {
             url = longCubeAccount.getHost()
                     + "/api/download?fileid=" + fileInfo.fileid + "&is_thumbnail=1";
         } else {
@@ -288,7 +289,7 @@ public class PhotoPagerActivity extends BaseActivity {
             final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
             String url = getUrl(position);
-            if (fileInfo.type == 2) {
+            if (fileInfo.type == BaseConstants.Video) {
                 video.setVisibility(View.VISIBLE);
                 // A local video is passed by path, a remote one by fileid.
                 final String video_param = url.startsWith("http") ? fileInfo.fileid : url;
@@ -377,7 +378,7 @@ public class PhotoPagerActivity extends BaseActivity {
                     // Page numbers come from current_page + 1, and each page asks for up to 500
                     // items.
                     fileListRequest.page_number = params[0];
-                    fileListRequest.items_per_page = 500;
+                    fileListRequest.items_per_page = BaseConstants.ITEMS_PER_PAGE;
                     httpPost.setEntity(new StringEntity(gson.toJson(fileListRequest)));
                     HttpResponse httpResponse = httpClient.execute(httpPost);
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -385,7 +386,7 @@ public class PhotoPagerActivity extends BaseActivity {
                                 gson.fromJson(EntityUtils.toString(httpResponse.getEntity()), FileResponse.class);
                         // Only response_code 100 counts as success; anything else falls through to
                         // false.
-                        if (response != null && response.response_code == 100) {
+                        if (response != null && response.response_code == BaseConstants.RESPONSECODE_OK) {
                             List<DateHeader> dateHeaders = FileHolder.getInstance().getHeader();
                             FileHolder.getInstance().setHeader(HeaderUtils
                                     .getDateHeader(context, dateHeaders,
