@@ -235,7 +235,7 @@ public class FindCubeActivity extends BaseActivity {
     private void refresh() {
         subscription = LongCubeApplication.getRestClient().getCubeService().cubeList(
                 LongCubeApplication.getAccount().getUserID(),
-                LongCubeApplication.getAccount().getUserToken(), "303",
+                LongCubeApplication.getAccount().getUserToken(), BaseConstants.API_VERSION,
                 Locale.getDefault().getLanguage(), 1)
                 .cache()
                 .subscribeOn(Schedulers.newThread())

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.retrofit.HttpCallback;
@@ -94,7 +95,7 @@ public class ModifyImageActivity extends BaseActivity {
                             finishWith(cropped, photoId);
                             return;
                         }
-                        LongCubeApplication.getUserService().updateUserPortriat(account.getUserID(), account.getUserToken(), "303", language,
+                        LongCubeApplication.getUserService().updateUserPortriat(account.getUserID(), account.getUserToken(), BaseConstants.API_VERSION, language,
                                 new UserPorfile(photoId), new Step<BaseResponse>() {
                                     @Override
                                     public void onResultSuccess(BaseResponse result, Response response) {

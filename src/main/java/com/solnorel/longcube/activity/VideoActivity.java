@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.util.HashUtils;
@@ -36,7 +37,7 @@ public class VideoActivity extends BaseActivity {
             Map<String, String> headers = new HashMap<>();
             headers.put("X-USER-ID", account.getUserID());
             headers.put("X-DEVICE-ID", account.getDeviceID());
-            headers.put("X-API-VERSION", "303");
+            headers.put("X-API-VERSION", BaseConstants.API_VERSION);
             headers.put("X-TOKEN", HashUtils.getSHA256(account.getToken() + time));
             headers.put("X-TIMESTAMP", time);
             videoView.setVideoURI(Uri.parse(account.getHost() + "/api/download?fileid=" + Uri.encode(video)), headers);
