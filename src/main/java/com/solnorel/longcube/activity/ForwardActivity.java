@@ -66,7 +66,7 @@ public class ForwardActivity extends BaseActivity {
         LongCubeApplication.getRestClient().getPostService().forwardPost(new ForwardPost(cubeId, postId),
                 new HttpCallback<CreatePostResponse>(this) {
                     @Override
-                    public void onResultSuccess(CreatePostResponse response, Response response2) {
+                    public void onResultSuccess(CreatePostResponse createPostResponse, Response response) {
                         setResult(RESULT_OK);
                         finish();
                     }

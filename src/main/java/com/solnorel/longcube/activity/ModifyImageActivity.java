@@ -156,8 +156,8 @@ public class ModifyImageActivity extends BaseActivity {
         }
 
         @Override
-        public void onResultFailed(T response, Response response2) {
-            super.onResultFailed(response, response2);
+        public void onResultFailed(T result, Response response) {
+            super.onResultFailed(result, response);
             progressDialog.dismiss();
         }
 
