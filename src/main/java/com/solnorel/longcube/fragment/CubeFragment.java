@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -341,7 +342,7 @@ public class CubeFragment extends Fragment {
         public void onNext(CubeListResponse cubeListResponse) {
             // Only response code 100 is applied. Other codes keep the current data, and
             // onCompleted still stops the spinners.
-            if (cubeListResponse.responseCode == 100) {
+            if (cubeListResponse.responseCode == BaseConstants.RESPONSECODE_OK) {
                 progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.adapter.FriendInviteAdapter;
@@ -276,7 +277,7 @@ public class MessageFragment extends Fragment {
             // 100 is treated as success. Any other code, or a reply for a tab no longer shown,
             // leaves the list and the empty-state text untouched, and onCompleted still hides the
             // indicators.
-            if (friendInvitationResponse.responseCode == 100 && isFriendInvitation == 1) {
+            if (friendInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 1) {
                 friendInvitations = friendInvitationResponse.friendList;
                 // An empty result shows the tab's own message instead of a blank list.
                 if (friendInvitations.size() == 0) {
@@ -313,7 +314,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onNext(CubeInvitationResponse cubeInvitationResponse) {
 
-            if (cubeInvitationResponse.responseCode == 100 && isFriendInvitation == 2) {
+            if (cubeInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 2) {
                 cubeInvitations = cubeInvitationResponse.cubes;
                 if (cubeInvitations.size() == 0) {
                     textView_EmptyMessage.setVisibility(View.VISIBLE);
@@ -349,7 +350,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onNext(MemberInvitationResponse memberInvitationResponse) {
 
-            if (memberInvitationResponse.responseCode == 100 && isFriendInvitation == 0) {
+            if (memberInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 0) {
                 // Replaces the list kept from any earlier after-accept update.
                 memberInvitations = memberInvitationResponse.invitations;
                 if (memberInvitations.size() == 0) {

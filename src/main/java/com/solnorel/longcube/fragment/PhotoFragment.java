@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.PCActivity;
@@ -300,7 +301,7 @@ public class PhotoFragment extends Fragment {
 
                         // Only response_code 100 counts as success. Any other code, like a non-200
                         // status, falls through to false.
-                        if (response != null && response.response_code == 100) {
+                        if (response != null && response.response_code == BaseConstants.RESPONSECODE_OK) {
                             // Page 1 replaces the list and is saved as the offline cache. Any
                             // later page is appended, so its result must follow the page already
                             // held. The new list and headers are built aside, as the grid's
