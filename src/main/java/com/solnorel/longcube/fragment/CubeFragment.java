@@ -382,14 +382,14 @@ public class CubeFragment extends Fragment {
         filterCubes = new ArrayList<>();
         if (cubes != null) {
             for (int i = 0; i < cubes.size(); i++) {
-                if (cubes.get(i).myRole == 1) {
+                if (cubes.get(i).myRole == BaseConstants.UserRole.creator) {
                     filterCubes.add(cubes.get(i));
                 }
             }
             cubeAdapter.updateData(filterCubes);
         } else if (mLocalCubes != null) {
             for (int i = 0; i < mLocalCubes.size(); i++) {
-                if (mLocalCubes.get(i).myRole == 1) {
+                if (mLocalCubes.get(i).myRole == BaseConstants.UserRole.creator) {
                     filterCubes.add(mLocalCubes.get(i));
                 }
             }
@@ -404,14 +404,14 @@ public class CubeFragment extends Fragment {
         filterCubes = new ArrayList<>();
         if (cubes != null) {
             for (int i = 0; i < cubes.size(); i++) {
-                if (cubes.get(i).myRole == 4) {
+                if (cubes.get(i).myRole == BaseConstants.UserRole.follower) {
                     filterCubes.add(cubes.get(i));
                 }
             }
             cubeAdapter.updateData(filterCubes);
         } else if (mLocalCubes != null) {
             for (int i = 0; i < mLocalCubes.size(); i++) {
-                if (mLocalCubes.get(i).userRole  == 4) {
+                if (mLocalCubes.get(i).userRole  == BaseConstants.UserRole.follower) {
                     filterCubes.add(mLocalCubes.get(i));
                 }
             }

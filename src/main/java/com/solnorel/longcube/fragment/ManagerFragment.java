@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.activity.FreeupPagerActivity;
@@ -424,7 +425,7 @@ public class ManagerFragment extends Fragment implements LoaderManager.LoaderCal
             PhotoItemLayout photoItemLayout = (PhotoItemLayout) convertView;
             // Type 2 shows the video overlay, a "image/gif" MIME type shows the gif badge, and
             // backup 0 shows the backup badge.
-            photoItemLayout.video.setVisibility(fileInfo.type == 2 ? View.VISIBLE : View.GONE);
+            photoItemLayout.video.setVisibility(fileInfo.type == BaseConstants.Video ? View.VISIBLE : View.GONE);
             photoItemLayout.gif.setVisibility(fileInfo.mimeType.equals("image/gif") ? View.VISIBLE : View.GONE);
             photoItemLayout.backup.setVisibility(fileInfo.backup == 0 ? View.VISIBLE : View.GONE);
             // The cast makes the boxed value a Long. A boxed Integer never equals a Long in the

@@ -287,7 +287,7 @@ public class PhotoFragment extends Fragment {
                     fileListRequest.page_number = integers[0];
                     // Fixed page size. Each page of up to 500 files is appended to files and
                     // regrouped into headers.
-                    fileListRequest.items_per_page = 500;
+                    fileListRequest.items_per_page = BaseConstants.ITEMS_PER_PAGE;
 
                     StringEntity stringEntity = new StringEntity(gson.toJson(fileListRequest));
 
@@ -419,7 +419,7 @@ public class PhotoFragment extends Fragment {
 
             PhotoItemLayout photoItemLayout = (PhotoItemLayout)convertView;
             // Type 2 is a video
-            photoItemLayout.video.setVisibility(fileInfo.type == 2 ? View.VISIBLE : View.GONE);
+            photoItemLayout.video.setVisibility(fileInfo.type == BaseConstants.Video ? View.VISIBLE : View.GONE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // From API 16 the real column width is known, so thumbnails fill the column. Older
