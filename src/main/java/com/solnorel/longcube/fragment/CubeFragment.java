@@ -1,6 +1,7 @@
 package com.solnorel.longcube.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,8 +143,7 @@ public class CubeFragment extends Fragment {
 
                 @Override
                 protected List<Cube> doInBackground(Void... params) {
-                    List<Cube> data = mDao.queryForAll();
-                    return data;
+                    return mDao.queryForAll();
                 }
 
                 @Override
@@ -171,9 +171,9 @@ public class CubeFragment extends Fragment {
 
         ((MainActivity) getActivity()).getFloatingButton().attachToRecyclerView(mRecyclerView);
 
-        // Mode 0 is MODE_PRIVATE. This file holds the last server time, sent with the next list
+        // This file holds the last server time, sent with the next list
         // request.
-        mPrefs = getActivity().getSharedPreferences("user_refresh", 0);
+        mPrefs = getActivity().getSharedPreferences("user_refresh", Context.MODE_PRIVATE);
         refresh();
     }
 
