@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.fragment.MeFragment;
@@ -64,7 +65,7 @@ public class ChangeUserNameActivity extends BaseActivity {
         }
         final LongCubeAccount account = LongCubeApplication.getAccount();
         LongCubeApplication.getUserService().updateUserProfile(account.getUserID(), account.getUserToken(),
-                "303", Locale.getDefault().getLanguage(), new UserPorfile(name, 0),
+                BaseConstants.API_VERSION, Locale.getDefault().getLanguage(), new UserPorfile(name, 0),
                 new HttpCallback<BaseResponse>(this) {
                     @Override
                     public void onResultSuccess(BaseResponse response, Response response2) {

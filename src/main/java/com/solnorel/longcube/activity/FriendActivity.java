@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -229,7 +230,7 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
         public void onNext(FriendListResponse friendListResponse) {
             // Any response code other than 100 is ignored, and the screen keeps showing what it
             // had.
-            if (friendListResponse.responseCode == 100) {
+            if (friendListResponse.responseCode == BaseConstants.RESPONSECODE_OK) {
                 //更新本地
 
                 friends = friendListResponse.friendList;

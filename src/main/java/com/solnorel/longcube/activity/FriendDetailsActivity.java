@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.DatabaseHelper;
 import com.solnorel.longcube.LongCubeApplication;
 import com.solnorel.longcube.R;
@@ -253,7 +254,7 @@ public class FriendDetailsActivity extends BaseActivity{
         @Override
         public void onNext(CubeListResponse cubeListResponse) {
             // Only code 100 updates the list. Other codes leave it unchanged without any message.
-            if (cubeListResponse.responseCode == 100) {
+            if (cubeListResponse.responseCode == BaseConstants.RESPONSECODE_OK) {
                 cubes = cubeListResponse.cubes;
                 updateAdapter(cubes);//UI更新
             }
