@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.auth.GeneralSsoHandler;
+import com.solnorel.longcube.auth.GoogleHandler;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -95,13 +96,13 @@ public abstract  class AbsSsoActivity extends BaseActivity implements GeneralSso
             return;
 
         // 1000: Google account picked, 1002: Google re-authorization
-        if (requestCode == 1000) {
+        if (requestCode == GoogleHandler.REQUEST_PICK_ACCOUNT) {
             if (resultCode == RESULT_OK) {
                 String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 mSsoHandler.getGoogleHandler().getUsername(email);
             }
 
-        } else if (requestCode == 1002) {
+        } else if (requestCode == GoogleHandler.REQUEST_AUTHORIZE) {
             if (resultCode == RESULT_OK) {
                 data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 mSsoHandler.getGoogleHandler().handleAuthorizeResult(resultCode, data);
