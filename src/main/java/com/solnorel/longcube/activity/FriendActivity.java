@@ -287,7 +287,7 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
             return;
         }
 
-        Map<String, Friend> newCubeMap = new HashMap<String, Friend>();
+        Map<String, Friend> newFriendMap = new HashMap<String, Friend>();
 
 
         //遍历更新
@@ -295,20 +295,20 @@ public class FriendActivity extends BaseActivity implements OnClickListener{
             String groupId = friend.groupId;
             // Friends without a groupId are neither stored nor used for matching.
             if (groupId != null) {
-                newCubeMap.put(groupId, friend);
+                newFriendMap.put(groupId, friend);
                 mDao.createOrUpdate(friend);
             }
         }
         Log.v("mDao = ", mDao.toString());
         //删除本地有而新列表中没有的朋友
-        List<Friend> cubesToDelete = new ArrayList<Friend>();
-        for (Friend cube : mLocalFriends) {
-            Friend friend = newCubeMap.get(cube.groupId);
+        List<Friend> friendsToDelete = new ArrayList<Friend>();
+        for (Friend localFriend : mLocalFriends) {
+            Friend friend = newFriendMap.get(localFriend.groupId);
             if (friend == null) {
-                cubesToDelete.add(cube);
+                friendsToDelete.add(localFriend);
             }
         }
-        mDao.delete(cubesToDelete);
+        mDao.delete(friendsToDelete);
     }
 
 
