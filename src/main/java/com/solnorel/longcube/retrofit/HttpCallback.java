@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
+import com.solnorel.longcube.BaseConstants;
 import com.solnorel.longcube.R;
 import com.solnorel.longcube.retrofit.model.BaseResponse;
 import com.solnorel.longcube.util.NetUtils;
@@ -30,11 +31,11 @@ public abstract class HttpCallback<T extends BaseResponse> implements Callback<T
     @Override
     public void success(T response, Response response2) {
         switch (response.responseCode) {
-            case 100:
+            case BaseConstants.RESPONSECODE_OK:
                 // success status
                 onResultSuccess(response, response2);
                 break;
-            case 451:
+            case BaseConstants.RESPONSECODE_API_NOT_SUPPORT:
                 // API no longer supported: tell people to upgrade the app.
                 onAPINotSupport(response, response2);
                 break;
