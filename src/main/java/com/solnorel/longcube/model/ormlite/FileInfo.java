@@ -1,5 +1,6 @@
 package com.solnorel.longcube.model.ormlite;
 
+import com.solnorel.longcube.BaseConstants;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -82,9 +83,9 @@ public class FileInfo {
         // mimeType must be non-null. Substring test: "image/jpeg" gives 1, "video/mp4" gives 2;
         // image is checked first, so a type containing both words gets 1.
         if (mimeType.contains("image")) {
-            this.type = 1;
+            this.type = BaseConstants.Image;
         } else if (mimeType.contains("video")) {
-            this.type = 2;
+            this.type = BaseConstants.Video;
         } else {
             this.type = 0;
         }
