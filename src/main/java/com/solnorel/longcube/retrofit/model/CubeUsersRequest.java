@@ -1,5 +1,7 @@
 package com.solnorel.longcube.retrofit.model;
 
+import com.solnorel.longcube.BaseConstants;
+
 public class CubeUsersRequest extends BaseRequest {
 
     public String cubeId;
@@ -12,6 +14,6 @@ public class CubeUsersRequest extends BaseRequest {
         this.cubeId = cubeId;
         page = 1;
         // Always asks for page 1 and all four roles, 1 through 4.
-        roles = new int[]{1, 2, 3, 4};
+        roles = new int[]{BaseConstants.UserRole.creator, BaseConstants.UserRole.administrator, BaseConstants.UserRole.member, BaseConstants.UserRole.follower};
     }
 }
