@@ -68,7 +68,7 @@ public class ChangeUserNameActivity extends BaseActivity {
                 BaseConstants.API_VERSION, Locale.getDefault().getLanguage(), new UserPorfile(name, 0),
                 new HttpCallback<BaseResponse>(this) {
                     @Override
-                    public void onResultSuccess(BaseResponse response, Response response2) {
+                    public void onResultSuccess(BaseResponse baseResponse, Response response) {
                         account.setNickname(name);
                         setResult(RESULT_OK, new Intent().putExtra(MeFragment.EXTRA_NAME, name));
                         finish();

@@ -84,8 +84,8 @@ public class UserProfileActivity extends BaseActivity {
         LongCubeApplication.getRestClient().getCubeService().getUserPublicCubes(new UserPublicCubesRequest(userId),
                 new HttpCallback<UserPublicCubesResponse>(this) {
                     @Override
-                    public void onResultSuccess(UserPublicCubesResponse response, Response response2) {
-                        adapter.updateData(response.cubes);
+                    public void onResultSuccess(UserPublicCubesResponse userPublicCubesResponse, Response response) {
+                        adapter.updateData(userPublicCubesResponse.cubes);
                     }
                 });
     }
@@ -94,16 +94,16 @@ public class UserProfileActivity extends BaseActivity {
         InvitaionRequest request = new InvitaionRequest(userId, nickname, photoId, cube.cubeId, InvitaionRequest.TYPE_FRIEND);
         LongCubeApplication.getRestClient().getFriendService().sendInvitation(request, new HttpCallback<InvitationResponse>(this) {
             @Override
-            public void onResultSuccess(InvitationResponse response, Response response2) {
+            public void onResultSuccess(InvitationResponse invitationResponse, Response response) {
                 Toast.makeText(UserProfileActivity.this, R.string.friend_request_sent, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResultFailed(InvitationResponse response, Response response2) {
-                if (response.responseCode == BaseConstants.ErrorCode.error_add_friend) {
+            public void onResultFailed(InvitationResponse invitationResponse, Response response) {
+                if (invitationResponse.responseCode == BaseConstants.ErrorCode.error_add_friend) {
                     Toast.makeText(UserProfileActivity.this, R.string.friend_request_refused, Toast.LENGTH_SHORT).show();
                 } else {
-                    super.onResultFailed(response, response2);
+                    super.onResultFailed(invitationResponse, response);
                     addFriend.setEnabled(true);
                 }
             }

@@ -29,23 +29,23 @@ public abstract class HttpCallback<T extends BaseResponse> implements Callback<T
     }
 
     @Override
-    public void success(T response, Response response2) {
-        switch (response.responseCode) {
+    public void success(T result, Response response) {
+        switch (result.responseCode) {
             case BaseConstants.RESPONSECODE_OK:
                 // success status
-                onResultSuccess(response, response2);
+                onResultSuccess(result, response);
                 break;
             case BaseConstants.RESPONSECODE_API_NOT_SUPPORT:
                 // API no longer supported: tell people to upgrade the app.
-                onAPINotSupport(response, response2);
+                onAPINotSupport(result, response);
                 break;
             default:
-                onResultFailed(response, response2);
+                onResultFailed(result, response);
                 break;
         }
     }
 
-    public void onAPINotSupport(T response, Response response2) {
+    public void onAPINotSupport(T result, Response response) {
         Toast.makeText(mContext, R.string.upgrade_required, Toast.LENGTH_SHORT).show();
         try {
             mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solnorel.longcube")));
@@ -61,12 +61,12 @@ public abstract class HttpCallback<T extends BaseResponse> implements Callback<T
         }
     }
 
-    public abstract void onResultSuccess(T response, Response response2);
+    public abstract void onResultSuccess(T result, Response response);
 
     /**
      * The default shows a generic toast; subclasses override it for their own handling.
      */
-    public void onResultFailed(T response, Response response2){
+    public void onResultFailed(T result, Response response){
         Toast.makeText(mContext, R.string.action_failed, Toast.LENGTH_SHORT).show();
     }
 
