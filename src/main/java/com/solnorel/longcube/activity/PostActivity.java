@@ -260,8 +260,7 @@ public class PostActivity extends BaseActivity {
           newFile.getParentFile().mkdirs();
           if (newFile.exists()) {
             newFile.delete();
-            File newFile2 = new File(newFile.getParent(), file.getName());
-            Log.e("newFile exist", newFile2 + ",Bitmap= " + newFile2.getName());
+            Log.e("newFile exist", newFile + ",Bitmap= " + newFile.getName());
           }
           // Files that cannot be decoded or written are skipped, so fewer images may be uploaded
           // than were selected.
