@@ -35,7 +35,7 @@ import java.util.List;
 import retrofit.client.Response;
 
 /**
- * Shows one of three lists, chosen by isFriendInvite: 0 for member invitations, 1 for friend
+ * Shows one of three lists, chosen by invitationType: 0 for member invitations, 1 for friend
  * invitations, 2 for recommended cubes. A mode whose list is null shows no rows.
  */
 public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapter.ViewHolder> {
@@ -44,7 +44,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
 
     private List<Cube> cubeInvitations;
     private Context context;
-    private int isFriendInvite;
+    private int invitationType;
     private Fragment messageFragment;
     /**
      * Together with accepted, this marks the single member row shown as accepted. Only one
@@ -90,7 +90,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Each branch checks the same mode and list as getItemCount, so position is always within
         // that list.
-        if(isFriendInvite == 1 && friendInvitations != null){
+        if(invitationType == 1 && friendInvitations != null){
             final FriendInvitation friendInvitation = friendInvitations.get(position);
             // The photo id is appended as-is after "type=1&".
             Glide.with(context).load("https://files.example/filestorage/get?type=1&" + friendInvitation.friendPhotoId).error(R.drawable.ic_person_grey600_48dp)
@@ -137,7 +137,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
                 holder.textView_Accept.setVisibility(View.VISIBLE);
                 holder.textView_Accept.setText(context.getResources().getString(R.string.accepted));
             }
-        } else if(isFriendInvite == 0 && memberInvitations != null){
+        } else if(invitationType == 0 && memberInvitations != null){
             final MemberInvitation memberInvitation = memberInvitations.get(position);
             Glide.with(context).load("https://files.example/filestorage/get?type=1&" + memberInvitation.friendPhotoId).centerCrop().error(R.drawable.ic_person_grey600_48dp)
                     .into(holder.imageView);
@@ -178,7 +178,7 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
                     return false;
                 }
             });
-        } else if(isFriendInvite == 2 && cubeInvitations != null) {
+        } else if(invitationType == 2 && cubeInvitations != null) {
             final Cube cubeInvitation = cubeInvitations.get(position);
             int imageRes;
             // templateId 2 picks the class placeholder. Every other value gets the life
@@ -235,11 +235,11 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
     public int getItemCount() {
         // Must use the same mode and null checks as onBindViewHolder. A mismatch would bind
         // positions outside the list.
-        if(isFriendInvite == 1 && friendInvitations != null) {
+        if(invitationType == 1 && friendInvitations != null) {
             return friendInvitations.size();
-        } else if(isFriendInvite == 2 && cubeInvitations != null){
+        } else if(invitationType == 2 && cubeInvitations != null){
             return cubeInvitations.size();
-        } else if(isFriendInvite == 0 && memberInvitations != null){
+        } else if(invitationType == 0 && memberInvitations != null){
             return memberInvitations.size();
         } else{
             return 0;
@@ -249,35 +249,35 @@ public class FriendInviteAdapter extends RecyclerView.Adapter<FriendInviteAdapte
      * Keeps the caller's list by reference. The reject and delete callbacks remove items from that
      * same list.
      */
-    public void updateFriendData(List<FriendInvitation> friendInvitations, int isFriendInvite){
+    public void updateFriendData(List<FriendInvitation> friendInvitations, int invitationType){
         this.friendInvitations = friendInvitations;
-        this.isFriendInvite = isFriendInvite;
+        this.invitationType = invitationType;
         notifyDataSetChanged();
     }
 
-    public void updateCubeData(List<Cube> cubeInvitations, int isFriendInvite){
+    public void updateCubeData(List<Cube> cubeInvitations, int invitationType){
         this.cubeInvitations = cubeInvitations;
-        this.isFriendInvite = isFriendInvite;
+        this.invitationType = invitationType;
         notifyDataSetChanged();
     }
 
     /**
      * Leaves accepted and updatePos as they were.
      */
-    public void updateMemberData(List<MemberInvitation> memberInvitations, int isFriendInvite, MessageFragment messageFragment,boolean acceptted){
+    public void updateMemberData(List<MemberInvitation> memberInvitations, int invitationType, MessageFragment messageFragment,boolean acceptted){
         this.messageFragment = messageFragment;
         this.memberInvitations = memberInvitations;
-        this.isFriendInvite = isFriendInvite;
+        this.invitationType = invitationType;
         notifyDataSetChanged();
     }
 
     /**
      * Sets the one row that member mode shows as accepted. See updatePos.
      */
-    public void updateMemberAfterAcceptData(List<MemberInvitation> memberInvitations, int isFriendInvite, MessageFragment messageFragment,boolean acceptted, int pos) {
+    public void updateMemberAfterAcceptData(List<MemberInvitation> memberInvitations, int invitationType, MessageFragment messageFragment,boolean acceptted, int pos) {
         this.messageFragment = messageFragment;
         this.memberInvitations = memberInvitations;
-        this.isFriendInvite = isFriendInvite;
+        this.invitationType = invitationType;
         this.accepted = acceptted;
         this.updatePos = pos;
         notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class CubeFragment extends Fragment {
      * Filter mode: 2 shows all cubes, 1 only role 1, anything else role 4. Click handlers read
      * cubes when 2 and filterCubes otherwise, so positions match the adapter.
      */
-    public int isMyCubes = 2;
+    public int cubeFilter = 2;
     private List<Cube> filterCubes;
     private String mViewedCubeId;
 
@@ -243,9 +243,9 @@ public class CubeFragment extends Fragment {
         @Override
         public void onClick(final View v, final int position) {
             Cube cube;
-            if (isMyCubes == 2) {
+            if (cubeFilter == 2) {
                 // position indexes the list the adapter was last given, which depends on
-                // isMyCubes: the server list, or the stored one until the server's arrives.
+                // cubeFilter: the server list, or the stored one until the server's arrives.
                 cube = (cubes != null ? cubes : mLocalCubes).get(position);
             } else {
                 cube = filterCubes.get(position);
@@ -261,7 +261,7 @@ public class CubeFragment extends Fragment {
         @Override
         public void onClick(final View v, final int position) {
             Cube cube;
-            if (isMyCubes == 2) {
+            if (cubeFilter == 2) {
                 cube = (cubes != null ? cubes : mLocalCubes).get(position);
             } else {
                 cube = filterCubes.get(position);
@@ -354,9 +354,9 @@ public class CubeFragment extends Fragment {
                 updateLocalData();
                 mViewedCubeId = null;
 
-                if (isMyCubes == 2) {
+                if (cubeFilter == 2) {
                     updateAdapterData();
-                } else if (isMyCubes == 1) {
+                } else if (cubeFilter == 1) {
                     updateAdaperForMyCubes();
                 } else {
                     updateAdaperForFollowingCubes();

@@ -71,7 +71,7 @@ public class MessageFragment extends Fragment {
      * Selected tab: 1 friend, 2 cube, 0 member. The adapter update calls receive the same codes.
      * Any other value refreshes as the member tab.
      */
-    private int isFriendInvitation = 1;
+    private int invitationTab = 1;
     private boolean isLoad = false;
 
     @Override
@@ -100,7 +100,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View view) {
                 // Clears the other tabs' lists in place before notifying, so their rows do not
                 // appear under this tab.
-                isFriendInvitation = 1;
+                invitationTab = 1;
                 if (cubeInvitations != null)
                     cubeInvitations.clear();
                 if (memberInvitations != null)
@@ -120,7 +120,7 @@ public class MessageFragment extends Fragment {
         imageView_CubeInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isFriendInvitation = 2;
+                invitationTab = 2;
                 if (friendInvitations != null)
                     friendInvitations.clear();
                 if (memberInvitations != null)
@@ -136,7 +136,7 @@ public class MessageFragment extends Fragment {
         imageView_MemberInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isFriendInvitation = 0;
+                invitationTab = 0;
                 if (friendInvitations != null)
                     friendInvitations.clear();
                 if (cubeInvitations != null)
@@ -160,16 +160,16 @@ public class MessageFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh reloads only the selected tab.
-                if (isFriendInvitation == 1)
+                if (invitationTab == 1)
                     loadFriendInvitationInfo();
-                else if (isFriendInvitation == 2)
+                else if (invitationTab == 2)
                     loadCubeInvitationInfo();
                 else
                     loadMemberInvitationInfo();
             }
         });
 
-        // Friend is the starting tab, matching the initial value of isFriendInvitation.
+        // Friend is the starting tab, matching the initial value of invitationTab.
         loadFriendInvitationInfo();
         return view;
     }
@@ -277,7 +277,7 @@ public class MessageFragment extends Fragment {
             // 100 is treated as success. Any other code, or a reply for a tab no longer shown,
             // leaves the list and the empty-state text untouched, and onCompleted still hides the
             // indicators.
-            if (friendInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 1) {
+            if (friendInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && invitationTab == 1) {
                 friendInvitations = friendInvitationResponse.friendList;
                 // An empty result shows the tab's own message instead of a blank list.
                 if (friendInvitations.size() == 0) {
@@ -314,7 +314,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onNext(CubeInvitationResponse cubeInvitationResponse) {
 
-            if (cubeInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 2) {
+            if (cubeInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && invitationTab == 2) {
                 cubeInvitations = cubeInvitationResponse.cubes;
                 if (cubeInvitations.size() == 0) {
                     textView_EmptyMessage.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onNext(MemberInvitationResponse memberInvitationResponse) {
 
-            if (memberInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && isFriendInvitation == 0) {
+            if (memberInvitationResponse.responseCode == BaseConstants.RESPONSECODE_OK && invitationTab == 0) {
                 // Replaces the list kept from any earlier after-accept update.
                 memberInvitations = memberInvitationResponse.invitations;
                 if (memberInvitations.size() == 0) {
