@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -295,7 +296,7 @@ public class PhotoFragment extends Fragment {
 
                     HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         FileResponse response = gson.fromJson(EntityUtils.toString(httpResponse.getEntity()), FileResponse.class);
 
